@@ -69,7 +69,7 @@ public class EnemyManager {
     public EnemyManager()
     {
         random = new Random();
-        groundOffset=RoadRenderer.roadOffset-6;
+        groundOffset=RoadRenderer.move_y-6;
         enemyImage = MainCanvas.loadImage("e.png");
         playerImage = MainCanvas.loadImage("pl.png");
         sparkImage=MainCanvas.loadImage("iskre2.png");
@@ -132,7 +132,7 @@ public class EnemyManager {
      * leader that the shared speed offset follows.
      */
     private void update() {
-        long virtTime = RoadRenderer.totalLength;
+        long virtTime = RoadRenderer.totalDistance;
 
         if (MainCanvas.timeLeft < 0)
             return;
@@ -155,7 +155,7 @@ public class EnemyManager {
                 if (enemies[i][2] < (enemies[i][11] +offset))enemies[i][2] += 300;
                 else if (enemies[i][2] > (enemies[i][11]+offset))enemies[i][2] -= 300;
             //Collision test
-            boolean goPassed=true;int ted=(int)RoadRenderer.totalLength-9000;
+            boolean goPassed=true;int ted=(int)RoadRenderer.totalDistance-9000;
             // ted lies 9000 behind the player. A rival still behind it may be held back below
             // instead of driving through the player's lane.
             if (enemies[i][4]<ted)
@@ -186,9 +186,9 @@ public class EnemyManager {
 
                 int d = enemies[i][0];
 
-                if (enemies[i][5] >= RoadRenderer.segmentDurations[d]) {
+                if (enemies[i][5] >= RoadRenderer.segDurations[d]) {
                     //time to increase segment
-                    enemies[i][5] -= RoadRenderer.segmentDurations[d];
+                    enemies[i][5] -= RoadRenderer.segDurations[d];
                     enemies[i][0]++;
 
                     if (enemies[i][0] > RoadRenderer.lastSegment) {
@@ -211,7 +211,7 @@ public class EnemyManager {
                     enemies[i][1] = 0;
                 } else {
                     //get current Step in segment
-                    int seg = RoadRenderer.segmentDurations[d] / RoadRenderer.roadData[d][1];
+                    int seg = RoadRenderer.segDurations[d] / RoadRenderer.Tracks[d][1];
                     // For example, a 20000 segment with 10 steps gives 2000 per step, so 4500 in
                     // is step 2.
                     enemies[i][1] = enemies[i][5] / seg;
@@ -277,7 +277,7 @@ public class EnemyManager {
      */
     public static long checkCollision(long virt) {
         if (inactive) return 0;
-        long time = RoadRenderer.totalLength;
+        long time = RoadRenderer.totalDistance;
         int myX = baseX;
         for (int i = 0; i < 8; i++) {
             //compare enemy with me
@@ -288,7 +288,7 @@ public class EnemyManager {
                     enemies[i][8] = 1;
                     RoadRenderer.timeScale -=5;
                     if(RoadRenderer.timeScale<0)RoadRenderer.timeScale=0;
-                    return((long)enemies[i][4]-RoadRenderer.totalLength);
+                    return((long)enemies[i][4]-RoadRenderer.totalDistance);
                 }
             }
         }
@@ -305,11 +305,11 @@ public class EnemyManager {
              cx=enemies[i][0];tor=enemies[i][1]*2;
             // Each roadData row holds one x,y pair per step from index 2. drawRect of size 1
             // covers 2 by 2 pixels.
-            g.drawRect(ofx+RoadRenderer.roadData[cx][tor+2],offY+RoadRenderer.roadData[cx][tor+2+1],1,1);
+            g.drawRect(ofx+RoadRenderer.Tracks[cx][tor+2],offY+RoadRenderer.Tracks[cx][tor+2+1],1,1);
         }
 
         g.setColor(0x00FF0000);
-        g.fillRect(ofx+RoadRenderer.roadData[RoadRenderer.currentSegment][(RoadRenderer.stepIndex*2)+2]-1, offY+RoadRenderer.roadData[RoadRenderer.currentSegment][(RoadRenderer.stepIndex*2)+2+1]-1,3,3);
+        g.fillRect(ofx+RoadRenderer.Tracks[RoadRenderer.currentSegment][(RoadRenderer.offsetSum*2)+2]-1, offY+RoadRenderer.Tracks[RoadRenderer.currentSegment][(RoadRenderer.offsetSum*2)+2+1]-1,3,3);
     }
     
     private void drawEnemy(Graphics g, int x, int y, int size, int enemy) {
@@ -464,10 +464,10 @@ public class EnemyManager {
     {
         long ret=0;
         if ((enemies[enemyIdx][0] ==0)&&(RoadRenderer.currentSegment == RoadRenderer.lastSegment)) {
-            ret= RoadRenderer.totalDuration - time + enemies[enemyIdx][4];
+            ret= RoadRenderer.gameHorizont - time + enemies[enemyIdx][4];
         }
         else if ((enemies[enemyIdx][0] == RoadRenderer.lastSegment) && (RoadRenderer.currentSegment == 0)) {
-            ret= -(RoadRenderer.totalDuration - enemies[enemyIdx][4] + time);
+            ret= -(RoadRenderer.gameHorizont - enemies[enemyIdx][4] + time);
         }
         else {
             ret=  enemies[enemyIdx][4] - time;
@@ -501,7 +501,7 @@ public class EnemyManager {
     private long wrapDistance(long val, long other, int round, int roundOf) {
         long ret = val;
         if ((val < other) && (round > roundOf)) {
-            ret += RoadRenderer.totalDuration;
+            ret += RoadRenderer.gameHorizont;
         }
         return (ret - other);
     }
@@ -715,9 +715,9 @@ public class EnemyManager {
             // = 12.
             bouncing = false;
             //gravity
-            if (RoadRenderer.speedLevel != 0)
+            if (RoadRenderer.currentElFace != 0)
                 tiltDelta = (RoadRenderer.timeScale*RoadRenderer.timeScale * mass) /
-                    (RoadRenderer.segmentDurations[RoadRenderer.currentSegment] / RoadRenderer.speedLevel);
+                    (RoadRenderer.segDurations[RoadRenderer.currentSegment] / RoadRenderer.currentElFace);
             else tiltDelta = 0;
 
                         //correct delta by mass
@@ -843,25 +843,25 @@ public class EnemyManager {
      */
     public static void startStage(int st){
         long totalLen = 0; byte add=1;
-        int last = RoadRenderer.roadData.length-1;
+        int last = RoadRenderer.Tracks.length-1;
         int step=0;
         drop=-10;
         int left=50,right=130;
         reset();
         progress = (byte)st;
         for (int i = 0; i < last; i++) {
-            totalLen += RoadRenderer.segmentDurations[i];
+            totalLen += RoadRenderer.segDurations[i];
         }
-        long len = RoadRenderer.segmentDurations[last]-15000;
+        long len = RoadRenderer.segDurations[last]-15000;
         if (!inactive) {
             bonusCount = 0;
-            RoadRenderer.stepIndex =(byte)( RoadRenderer.roadData[last][1] - 1);
+            RoadRenderer.offsetSum =(byte)( RoadRenderer.Tracks[last][1] - 1);
             for (int i = 0; i < 8; i++) {
                 if ((st - 1) == i) {
                     st = 100; i--;
                     RoadRenderer.segmentElapsed = len;
                     RoadRenderer.currentSegment = last;
-                    RoadRenderer.totalLength = totalLen + len;
+                    RoadRenderer.totalDistance = totalLen + len;
                     if (add == 1)
                         tilt = right;
 
@@ -872,7 +872,7 @@ public class EnemyManager {
                     enemies[i][4] =  (int)( totalLen + len);
                     enemies[i][5] =  (int)(len);
                     enemies[i][0]  =  last;
-                    enemies[i][1] =  RoadRenderer.stepIndex;
+                    enemies[i][1] =  RoadRenderer.offsetSum;
                     if (add == 1)
                         enemies[i][9] = 12;
                     else
@@ -893,7 +893,7 @@ public class EnemyManager {
 
             RoadRenderer.segmentElapsed = (long)len;
             RoadRenderer.currentSegment = last;
-            RoadRenderer.totalLength = totalLen + len;
+            RoadRenderer.totalDistance = totalLen + len;
 
 
             if(inactive)
@@ -912,7 +912,7 @@ public class EnemyManager {
      * Builds nine rows around a base time and returns the player's 1-based rank, which is 9 when
      * unplaced.
      */
-    public static byte buildHighScores(long score)
+    public static byte levelForTime(long score)
     {
         String []names2 = new String[names.length];
         for (byte i = 0; i < names.length; i++) {

@@ -131,7 +131,7 @@ public class MainCanvas extends FullCanvas
         screenWidth = getWidth();
         screenHeight = getHeight();
         // The road takes the bottom 60 px, and the background strip sits directly above it.
-        RoadRenderer.roadOffset = screenHeight - 60;
+        RoadRenderer.move_y = screenHeight - 60;
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         introFrame = 0;
@@ -181,7 +181,7 @@ public class MainCanvas extends FullCanvas
         groundStrip = Image.createImage(spikes.getWidth(), 68);
 
         hudHeight = 68;
-        hudY = RoadRenderer.roadOffset - hudHeight;
+        hudY = RoadRenderer.move_y - hudHeight;
 
         Graphics g = groundStrip.getGraphics();
         g.drawImage(skyImage, 0, -80, Graphics.TOP | Graphics.LEFT);
@@ -383,7 +383,7 @@ public class MainCanvas extends FullCanvas
 
         finished = false;
         timeLeft = 3000;
-        EnemyManager.explode = 4;
+        EnemyManager.explodeFrame = 4;
         EnemyManager.dying = false;
         RoadRenderer.speedCap = 87;
         EnemyManager.pose = 4;
@@ -501,7 +501,7 @@ public class MainCanvas extends FullCanvas
     private void drawRoad(Graphics g) {
         g.drawImage(skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (RoadRenderer.timeScale > 0 && !paused)
-            scrollX -= RoadRenderer.speedLevel / 4;
+            scrollX -= RoadRenderer.currentElFace / 4;
         // Java's % keeps the sign, so scrollX stays within (-screenWidth, screenWidth). A second
         // copy of the strip fills the gap on whichever side is open.
         scrollX %= screenWidth;
@@ -517,7 +517,7 @@ public class MainCanvas extends FullCanvas
             g.drawImage(groundStrip, -width, hudY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(grassImage, 0, RoadRenderer.roadOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(grassImage, 0, RoadRenderer.move_y, Graphics.TOP | Graphics.LEFT);
         // timeScale tops out at 87 (speedCap), which gives the full 38 px bar. For example, 43 *
         // 38 / 87 = 18 px.
         int scaledHeight = RoadRenderer.timeScale * speedBarHeight / 87;
@@ -676,7 +676,7 @@ public class MainCanvas extends FullCanvas
                                 if (RoadRenderer.dataIndex != menuIndex || isRetry || RoadRenderer.roadImage == null) {
                                     RoadRenderer.dataIndex = menuIndex;
                                     try {
-                                        RoadRenderer.loadRoadData(menuIndex);
+                                        RoadRenderer.loadTracks(menuIndex);
                                         RoadRenderer.buildRoadImage();
                                     } catch (Exception e) {
                                         RoadRenderer.roadImage = null;
@@ -868,7 +868,7 @@ public class MainCanvas extends FullCanvas
                 } else {
                     drawRoad(g);
                     roadRenderer.paint(g);
-                    enemyManager.drawAll(g, this.roadRenderer.totalLength, this.roadRenderer.speedLevel);
+                    enemyManager.drawAll(g, this.roadRenderer.totalDistance, this.roadRenderer.currentElFace);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (showRacers) {
                         g.drawImage(RoadRenderer.roadImage, this.roadRenderer.bikeX, this.roadRenderer.bikeY, Graphics.TOP | Graphics.LEFT);
@@ -896,7 +896,7 @@ public class MainCanvas extends FullCanvas
                     }
 
                     if (!finished) {
-                        elapsedTime = this.roadRenderer.nowTime - this.roadRenderer.startTime;
+                        elapsedTime = this.roadRenderer.currentTime - this.roadRenderer.gameStarted;
 
                         // Lap message
                         if (showMessage) {
@@ -2168,8 +2168,8 @@ public class MainCanvas extends FullCanvas
         paused = true;
         pauseStart = System.currentTimeMillis();
         stopSounds();
-        savedTime = this.roadRenderer.startTime;
-        savedDistance = this.roadRenderer.lastLapTime;
+        savedTime = this.roadRenderer.gameStarted;
+        savedDistance = this.roadRenderer.startOfLap;
         savedElapsed = elapsedTime;
     }
 
@@ -2182,10 +2182,10 @@ public class MainCanvas extends FullCanvas
                 // counted. A 4000 ms pause adds 4000 to startTime and lastLapTime. During the
                 // countdown nothing is shifted, because the timers reset when it ends.
                 pauseDuration = System.currentTimeMillis() - pauseStart;
-                this.roadRenderer.startTime = savedTime + pauseDuration;
-                this.roadRenderer.lastLapTime = savedDistance + pauseDuration;
-                this.roadRenderer.nowTime = System.currentTimeMillis();
-                this.roadRenderer.lastUpdate = System.currentTimeMillis();
+                this.roadRenderer.gameStarted = savedTime + pauseDuration;
+                this.roadRenderer.startOfLap = savedDistance + pauseDuration;
+                this.roadRenderer.currentTime = System.currentTimeMillis();
+                this.roadRenderer.lastTimeCheck = System.currentTimeMillis();
                 pauseStart = 0;
             }
         } else

@@ -17,7 +17,7 @@ public class RoadRenderer {
 	};
     
 	static private long ellapsedTime;    
-    public static byte key=87;
+    public static byte speedCap=87;
 
     final static byte[] sliceW={20,24,27,31,37};
     final static byte[] offsets={2,3,4,6,8};
@@ -70,20 +70,20 @@ public class RoadRenderer {
     public static int currentSegment=0;
     public static long segmentElapsed=0;
     public static long totalDistance=0;
-    public static byte current_lap=0;
-    public static int lap_scale=0;
-    public static int speed_limit=6;
+    public static byte lapCounter=0;
+    public static int timeScale=0;
+    public static int maxSpeed=6;
     
     private boolean bPause=false;
     
-    public static byte move_x=0;
+    public static byte inputAxis=0;
     public static int move_y=0;
-    public static byte row_advance=10;
-    public static byte col_advance=0;
+    public static byte stripeSize=10;
+    public static byte inputBase=0;
     public static byte column_size=10;   
     
-    public static byte bgAdvX=20;
-    public static byte bgAdvY=30;
+    public static byte clipHeight=20;
+    public static byte clipWidth=30;
     
     public static byte acceleration=0;
     public static int currentElFace=0;
@@ -197,7 +197,7 @@ public class RoadRenderer {
             239, -121, 242, -123, 246, -125, 250, -125, 250, -125, 250}};
     
  
-    public static byte[] segmentLengths={2,4,6,8,8,10,10,12,14,16,
+    public static byte[] segmentTimes={2,4,6,8,8,10,10,12,14,16,
 		1,1,2,2,2,3,3,3,3,3, 6,
 		3,2,2,1,1,1,1,1,1,1,
 		8,12,12,10,10,8,8,6,4};
@@ -205,7 +205,7 @@ public class RoadRenderer {
     
     public static byte[][] Tracks= null;             // array de array-uri
     public static int[] segDurations= null;
-    public static byte trackIndex=0;
+    public static byte dataIndex=0;
     		
     private int[][] track2colors={{colorA,   1,1,1,1,  2,4,4,5,6,  9,    12,13,   1},
     		                      {colorA, 	  1,1,1,1,  2,4,4,5,6,  9,    13,13},
@@ -243,19 +243,19 @@ public class RoadRenderer {
     public static byte offsetSum=0;
     static int slice=0;
     static int sliceLength=0;
-    public static byte lapsCompleted=0;
+    public static byte lapsDone=0;
     static long startOfLap=0;
-    public static long bestLap=0;
+    public static long bestLapTime=0;
     long delay=0;
     static long currentTime=0;
     static long gameStarted=0;
     static long lastTimeCheck=0;
     
-    public static int playerTruck_x=110;
-	public static int playerTruck_y=10;
+    public static int bikeX=110;
+	public static int bikeY=10;
 
     
-    static Image road=null;       
+    static Image roadImage=null;       
     static int lastSegment=0;
     static Image signImage=null;
     
@@ -279,7 +279,7 @@ public class RoadRenderer {
         yPoly=new int[4];	
 		xPoly2=new int[4];
 		yPoly2=new int[4];
-		trackIndex=0;
+		dataIndex=0;
 		
 		System.out.println("Roads");		
     }
@@ -292,12 +292,12 @@ public class RoadRenderer {
 	 */
 	public static void buildRoadImage(){
 		
-    	road = Image.createImage(32,32);
+    	roadImage = Image.createImage(32,32);
     	
-		Graphics g = road.getGraphics();
+		Graphics g = roadImage.getGraphics();
 		int oldColor=g.getColor();
     	
-    	if(MainCanvas.menuMode){    		
+    	if(MainCanvas.onTitle){    		
     		if(MainCanvas.isRetry){
     			g.setColor(255,255,255);
         		g.drawImage(MainCanvas.menuImage, -70, -60, Graphics.TOP | Graphics.LEFT);
@@ -307,7 +307,7 @@ public class RoadRenderer {
     		}
     	}else{
 	    	g.setColor(0,0,0);
-	    	g.drawImage(MainCanvas.skyImage,-playerTruck_x,-playerTruck_y , Graphics.TOP | Graphics.LEFT);
+	    	g.drawImage(MainCanvas.skyImage,-bikeX,-bikeY , Graphics.TOP | Graphics.LEFT);
     	}
     	
     	final int cambre=2;
@@ -348,7 +348,7 @@ public class RoadRenderer {
 		try{
 			Tracks=null;
         	System.gc();
-        	loadTracks(trackIndex);
+        	loadTracks(dataIndex);
         	lastSegment=Tracks.length-1;
 
         	segmentElapsed = 0;
@@ -407,11 +407,11 @@ public class RoadRenderer {
     	startOfLap=gameStarted;
     	// This start value is larger than a normal lap time, so the first completed lap becomes
     	// the best.
-    	bestLap=999999;
+    	bestLapTime=999999;
     	currentTime=gameStarted;
     	
-    	lapsCompleted=0;
-    	lap_scale=0;
+    	lapsDone=0;
+    	timeScale=0;
 	}
 
         
@@ -650,7 +650,7 @@ public class RoadRenderer {
      * data row needs at least 118 entries.
      */
     public static int getXOffset(int n,int offset){  
-    	int h=EnemyManager.centerX;
+    	int h=EnemyManager.tilt;
     	
     	int f=offset>58? 58 : offset;
     	
@@ -684,7 +684,7 @@ public class RoadRenderer {
        
        // track2colors has 32 rows, so the modulo keeps scroll a valid row index as long as scroll
        // plus move_x stays non-negative.
-       this.scroll = (this.scroll + move_x) % 32;     
+       this.scroll = (this.scroll + inputAxis) % 32;     
        
        // move the curvature towards the target by acceleration per tick
        if(nextSpeed!=prevSpeed){
@@ -717,7 +717,7 @@ public class RoadRenderer {
         
         // lap_scale turns wall time into distance units. resetTimers sets it to 0, so distance
         // stays frozen until it is raised.
-        ellapsedTime = lap_scale * (currentTime - lastTimeCheck);
+        ellapsedTime = timeScale * (currentTime - lastTimeCheck);
         
         long time_increment=EnemyManager.checkCollision(ellapsedTime);
         
@@ -740,8 +740,8 @@ public class RoadRenderer {
 
         // The pit stop flag rises in the last 250000 of a lap, but not before any lap has been
         // counted and not when lapsCompleted equals pitstop_lap-1.
-        if((pitstopDistance < totalDistance) && lapsCompleted!=0 && lapsCompleted!=MainCanvas.pitstop_lap-1)
-        	MainCanvas.in_pitstop=true;
+        if((pitstopDistance < totalDistance) && lapsDone!=0 && lapsDone!=MainCanvas.pitTarget-1)
+        	MainCanvas.canPitStop=true;
         
 		// Within 50000 of the segment end the next segment's curve is announced. Elsewhere the
 		// banner and the pit stop flag are cleared.
@@ -762,7 +762,7 @@ public class RoadRenderer {
         		drawBanner=0;  
         }else{
             drawBanner=0;
-        	MainCanvas.in_pitstop=false;
+        	MainCanvas.canPitStop=false;
         }
         
         // offsetSum advances at most once per tick and stops at the segment's last point (point
@@ -791,21 +791,21 @@ public class RoadRenderer {
     			// Wrapping to segment 0 is the start line. The race begins in the last segment, so
     			// the first crossing only starts lap counting and records no time.
     			if(currentSegment == 0){
-    				if(lapsCompleted>0){
-    					MainCanvas.showLapTime=true;
+    				if(lapsDone>0){
+    					MainCanvas.showLapCounter=true;
     				
     					long lastLapTime= currentTime - startOfLap;
     					
-    					if(bestLap> lastLapTime){
-    						bestLap=lastLapTime;
-    						MainCanvas.showBestScore=true;
+    					if(bestLapTime> lastLapTime){
+    						bestLapTime=lastLapTime;
+    						MainCanvas.showMessage=true;
     					}
     					startOfLap=currentTime;
     				}
     				// The lap distance restarts from the carry-over, so warnDistance and
     				// pitstopDistance are compared within one lap.
     				totalDistance=segmentElapsed;
-    				lapsCompleted++;
+    				lapsDone++;
     			}
     	}
     }
@@ -864,7 +864,7 @@ public class RoadRenderer {
 
 public static void releaseImages(){
 	
-	road = null;		
+	roadImage = null;		
 	large=null;
 	signImage=null;
 	System.gc();
