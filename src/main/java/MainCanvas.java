@@ -393,6 +393,9 @@ public class MainCanvas extends FullCanvas
 
     public static void openMenu() {
         paused = false;
+        // A race left during a pit stop must not open the next one on the pit screen.
+        pitAnimActive = false;
+        canPitStop = false;
 
         posNumbersImage = null;
         showResults = false;
@@ -415,8 +418,8 @@ public class MainCanvas extends FullCanvas
         // Free play returns straight to track selection, on the last track.
         if (freePlay) {
             inBikeSelect = true;
-            menuIndex = RoadRenderer.dataIndex;
             setMenu(bikeMenu);
+            menuIndex = RoadRenderer.dataIndex;
         }
         stopSounds();
         playSound((byte) 4);
@@ -1155,6 +1158,7 @@ public class MainCanvas extends FullCanvas
                             currentChar = "";
                             enteringName = false;
                             lastKey = -1;
+                            return;
                         } else
                             currentChar = "_";
                         letterIndex = 0;
@@ -1395,6 +1399,8 @@ public class MainCanvas extends FullCanvas
             case 29:
                 // Same pattern as resetScores: continuing a cup runs main-menu entry 1 without
                 // setMenu, which would clear isRetry.
+                // The cup results load first, as in 17 and 54: bestTimes may hold another table.
+                syncScores(false, 36);
                 currentMenu = mainMenu;
                 menuIndex = 1;
                 activateSelected();
