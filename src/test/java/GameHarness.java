@@ -117,21 +117,19 @@ public class GameHarness {
             throw failure[0];
     }
 
-    /** Lets a few frames pass, for what the game works out while it paints. */
-    void frames() throws Exception {
-        pause(350);
-        sync();
-    }
-
     /** Waits until the events sent so far have been handled. */
     void sync() throws Exception {
         between(() -> { });
     }
 
-    /** Stops the frame loop, as hiding the canvas does, so that the test drives the game itself. */
+    /**
+     * Stops the frame loop, as hiding the canvas does, so that the test drives the game itself. The
+     * loop's last paint and run are queued before the second sync.
+     */
     void freeze() throws Exception {
         between(() -> set("MainCanvas", "running", false));
-        pause(250);
+        sync();
+        sync();
     }
 
     Class<?> type(String cls) throws Exception {
@@ -198,9 +196,12 @@ public class GameHarness {
         return (byte[]) call("MainCanvas", "readWriteRecord", false, id, null);
     }
 
-    /** Loads a score table through the game's syncScores and returns its times. */
+    /**
+     * Loads a score table through the game's syncScores and returns its times. Like every change to
+     * the game's tables it runs between two frames, as the paint of a list reads them.
+     */
     long[] times(int id) throws Exception {
-        call("MainCanvas", "syncScores", false, id);
+        between(() -> call("MainCanvas", "syncScores", false, id));
         return (long[]) get("MainCanvas", "bestTimes");
     }
 
@@ -210,9 +211,11 @@ public class GameHarness {
 
     /** Writes a score table through the game's syncScores. */
     void storeTimes(int id, long[] times, String... names) throws Exception {
-        set("MainCanvas", "bestTimes", times);
-        set("MainCanvas", "bestNames", names.length > 0 ? names : null);
-        call("MainCanvas", "syncScores", true, id);
+        between(() -> {
+            set("MainCanvas", "bestTimes", times);
+            set("MainCanvas", "bestNames", names.length > 0 ? names : null);
+            call("MainCanvas", "syncScores", true, id);
+        });
     }
 
     void waitForRace() throws Exception {

@@ -17,8 +17,6 @@ import org.junit.Test;
 /** One test for each job in shared/JOBS.md, played through the keys. */
 public class JobsTest {
 
-    static final int[] NINE = {999999, 999999, 999999, 999999, 999999};
-
     GameHarness game;
 
     @After
@@ -104,8 +102,7 @@ public class JobsTest {
         game.key(GameHarness.SELECT);
         assertTrue(game.onMenu("bikeMenu"));
         game.keys(GameHarness.DOWN, GameHarness.DOWN);
-        game.frames();
-        assertEquals(2, game.num("RoadRenderer", "dataIndex"));
+        game.waitFor("the preview", () -> game.num("RoadRenderer", "dataIndex") == 2);
         assertNotNull(game.get("RoadRenderer", "roadImage"));
 
         game.key(GameHarness.SELECT);
@@ -190,13 +187,11 @@ public class JobsTest {
         game.keys(GameHarness.SELECT, GameHarness.SELECT, GameHarness.UP, GameHarness.UP, GameHarness.UP);
         assertEquals(29, game.entry());
         game.key(GameHarness.SELECT);
-        game.frames();
-        assertEquals(1, game.num("MainCanvas", "menuIndex"));
+        game.waitFor("the next track", () -> game.num("MainCanvas", "menuIndex") == 1);
 
         long[] results = {1, 2, 3, 4, 5, 6, 7, 8, 11, 1, 1, 1, 1, 1, 1, -1};
-        game.between(() -> game.storeTimes(36, results));
-        game.frames();
-        assertEquals(15, game.num("MainCanvas", "menuIndex"));
+        game.storeTimes(36, results);
+        game.waitFor("the last track", () -> game.num("MainCanvas", "menuIndex") == 15);
         raceOnSelectedTrack();
         game.key(GameHarness.RIGHT_SOFT);
         assertTrue(game.is("MainCanvas", "showAfterRace"));
@@ -206,10 +201,8 @@ public class JobsTest {
     @Test
     public void job6HighScoresListTrackRecordsAndCupTotals() throws Exception {
         game = GameHarness.start();
-        game.between(() -> {
-            game.storeTimes(2, new long[] {61000, 999999, 999999, 999999, 999999, 999999}, "ABCD", " ", " ", " ", " ", " ");
-            game.storeTimes(34, new long[] {-99, 999999, 999999, 999999, 999999, 999999}, "WINNR", " ", " ", " ", " ", " ");
-        });
+        game.storeTimes(2, new long[] {61000, 999999, 999999, 999999, 999999, 999999}, "ABCD", " ", " ", " ", " ", " ");
+        game.storeTimes(34, new long[] {-99, 999999, 999999, 999999, 999999, 999999}, "WINNR", " ", " ", " ", " ", " ");
         game.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.SELECT);
         assertTrue(game.onMenu("nameMenu"));
         game.keys(GameHarness.SELECT, GameHarness.DOWN, GameHarness.SELECT);
@@ -292,13 +285,13 @@ public class JobsTest {
         Displayable canvas = (Displayable) game.screen();
         game.keys(GameHarness.SELECT, GameHarness.SELECT);
         game.show(new Form("call"));
-        assertFalse(game.is("MainCanvas", "running"));
+        game.waitFor("the hidden canvas", () -> !game.is("MainCanvas", "running"));
         assertTrue(game.is("MainCanvas", "paused"));
+        GameHarness.pause(300);
         long tick = game.big("MainCanvas", "lastTickTime");
         GameHarness.pause(300);
         assertEquals(tick, game.big("MainCanvas", "lastTickTime"));
         game.show(canvas);
-        assertTrue(game.is("MainCanvas", "running"));
         game.waitFor("the loop", () -> game.big("MainCanvas", "lastTickTime") > tick);
 
         game.key(GameHarness.RIGHT_SOFT);

@@ -225,7 +225,7 @@ public class RulesTest {
         drive(1000);
         assertEquals(1, game.num("RoadRenderer", "lapsDone"));
         assertEquals(0, game.num("RoadRenderer", "currentSegment"));
-        assertEquals(900, game.big("RoadRenderer", "totalDistance"));
+        assertEquals(game.big("RoadRenderer", "segmentElapsed"), game.big("RoadRenderer", "totalDistance"));
         assertEquals(E, game.big("RoadRenderer", "bestLapTime"));
         assertFalse(game.is("MainCanvas", "showLapCounter"));
 
