@@ -31,7 +31,10 @@ public class JobsTest {
         return new Object[] {in.readBoolean(), in.readBoolean(), in.readByte(), in.readByte(), in.readByte(), in.readUTF()};
     }
 
-    /** Rivals a few laps ahead, so that the race ends on a known place without the stage picture. */
+    /**
+     * Rivals a few laps ahead, so that the race ends far from the stage picture: ninth, or eighth
+     * or seventh when a rival was wrecked at the start lights and no longer counts.
+     */
     void rivalsAhead() throws Exception {
         game.between(() -> {
             for (int[] rival : (int[][]) game.get("EnemyManager", "enemies"))
@@ -39,8 +42,8 @@ public class JobsTest {
         });
     }
 
-    /** From the main menu: Single race or Cup already chosen, the track list open. */
-    void raceOnSelectedTrack() throws Exception {
+    /** From the main menu: Single race or Cup already chosen, the track list open. Returns the place. */
+    int raceOnSelectedTrack() throws Exception {
         game.key(GameHarness.SELECT);
         assertTrue(game.onMenu("settingsMenu"));
         game.set("MainCanvas", "opponentCount", (byte) 1);
@@ -52,7 +55,9 @@ public class JobsTest {
         rivalsAhead();
         game.crossLine();
         game.waitFor("the race result", () -> game.is("MainCanvas", "onTitle"));
-        assertEquals(9, game.num("EnemyManager", "progress"));
+        int place = game.num("EnemyManager", "progress");
+        assertTrue(place >= 7);
+        return place;
     }
 
     @Test
@@ -157,7 +162,7 @@ public class JobsTest {
         game.crossLine();
         game.waitFor("the race result", () -> game.is("MainCanvas", "onTitle"));
         assertTrue(game.is("MainCanvas", "showRaceSetup"));
-        assertEquals("Position: 9", game.call("MainCanvas", "getString", 45));
+        assertEquals("Position: " + game.num("EnemyManager", "progress"), game.call("MainCanvas", "getString", 45));
         long lap = game.big("RoadRenderer", "bestLapTime");
 
         game.keys(GameHarness.SELECT, '2', GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT);
@@ -175,9 +180,9 @@ public class JobsTest {
         assertTrue(game.is("MainCanvas", "isRetry"));
         for (long result : game.times(36))
             assertEquals(-1, result);
-        raceOnSelectedTrack();
+        int place = raceOnSelectedTrack();
         game.key(GameHarness.RIGHT_SOFT);
-        assertEquals(9, game.times(36)[0]);
+        assertEquals(place, game.times(36)[0]);
         assertTrue(game.onMenu("bikeMenu"));
 
         game.keys(GameHarness.RIGHT_SOFT, GameHarness.DOWN, GameHarness.DOWN, GameHarness.SELECT);
@@ -192,10 +197,10 @@ public class JobsTest {
         long[] results = {1, 2, 3, 4, 5, 6, 7, 8, 11, 1, 1, 1, 1, 1, 1, -1};
         game.storeTimes(36, results);
         game.waitFor("the last track", () -> game.num("MainCanvas", "menuIndex") == 15);
-        raceOnSelectedTrack();
+        place = raceOnSelectedTrack();
         game.key(GameHarness.RIGHT_SOFT);
         assertTrue(game.is("MainCanvas", "showAfterRace"));
-        assertEquals(-99, game.times(34)[0]);
+        assertEquals(-99 - (place == 7 ? 2 : place == 8 ? 1 : 0), game.times(34)[0]);
     }
 
     @Test
