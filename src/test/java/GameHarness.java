@@ -19,7 +19,7 @@ import org.microemu.device.ui.EventDispatcher;
  */
 public class GameHarness {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int STAR = 42, PIT = 53;
 
     /** The emulator's file record store lives under this home, which it reads once per JVM. */
