@@ -31,28 +31,29 @@ public class JobsTest {
         return new Object[] {in.readBoolean(), in.readBoolean(), in.readByte(), in.readByte(), in.readByte(), in.readUTF()};
     }
 
-    /**
-     * Rivals a few laps ahead, so that the race ends far from the stage picture: ninth, or eighth
-     * or seventh when a rival was wrecked at the start lights and no longer counts.
-     */
-    void rivalsAhead() throws Exception {
-        game.between(() -> {
-            for (int[] rival : (int[][]) game.get("EnemyManager", "enemies"))
-                rival[6] = 5;
-        });
-    }
-
     /** From the main menu: Single race or Cup already chosen, the track list open. Returns the place. */
     int raceOnSelectedTrack() throws Exception {
         game.key(GameHarness.SELECT);
         assertTrue(game.onMenu("settingsMenu"));
         game.set("MainCanvas", "opponentCount", (byte) 1);
         game.keys(GameHarness.DOWN, GameHarness.SELECT);
+        return raceBehindRivals();
+    }
+
+    /**
+     * Drives a started one-lap race with the rivals a few laps ahead, so that it ends far from the
+     * stage picture: ninth, or eighth or seventh when a rival was wrecked at the start lights and no
+     * longer counts. Returns the place.
+     */
+    int raceBehindRivals() throws Exception {
         game.waitForRace();
         assertFalse(game.is("EnemyManager", "inactive"));
         game.hold(GameHarness.UP);
         game.crossLine();
-        rivalsAhead();
+        game.between(() -> {
+            for (int[] rival : (int[][]) game.get("EnemyManager", "enemies"))
+                rival[6] = 5;
+        });
         game.crossLine();
         game.waitFor("the race result", () -> game.is("MainCanvas", "onTitle"));
         int place = game.num("EnemyManager", "progress");
@@ -154,15 +155,9 @@ public class JobsTest {
         game.set("MainCanvas", "opponentCount", (byte) 1);
         game.key(GameHarness.SELECT);
         assertEquals(slot, game.num("EnemyManager", "progress"));
-        assertFalse(game.is("EnemyManager", "inactive"));
-        game.waitForRace();
-        game.hold(GameHarness.UP);
-        game.crossLine();
-        rivalsAhead();
-        game.crossLine();
-        game.waitFor("the race result", () -> game.is("MainCanvas", "onTitle"));
+        int place = raceBehindRivals();
         assertTrue(game.is("MainCanvas", "showRaceSetup"));
-        assertEquals("Position: " + game.num("EnemyManager", "progress"), game.call("MainCanvas", "getString", 45));
+        assertEquals("Position: " + place, game.call("MainCanvas", "getString", 45));
         long lap = game.big("RoadRenderer", "bestLapTime");
 
         game.keys(GameHarness.SELECT, '2', GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT);
