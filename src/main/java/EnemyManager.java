@@ -627,7 +627,7 @@ public class EnemyManager {
                 g.drawImage(explosionImage, baseX + bobStep - frame + 13, py, 0x14);
                 // Frames run 0 to 5, then loop 4 and 5. Each time the loop wraps while dying,
                 // finished is set.
-                if (explodeFrame > 5) {
+                if (explodeFrame >= 5) {
                     explodeFrame = 4;
                     if (dying) MainCanvas.finished = true;
                 }

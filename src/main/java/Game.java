@@ -10,6 +10,11 @@ public class Game extends MIDlet {
 
 	protected void startApp() {
 		
+		// Resumed after pauseApp: the screen already runs and is shown again.
+		if (screen != null) {
+			display.setCurrent(screen);
+			return;
+		}
 		try {
 			MainCanvas.loadSounds();
 			MainCanvas.loadStrings();

@@ -1661,6 +1661,7 @@ public class MainCanvas extends FullCanvas
             while ((ch = inst.read()) >= 0)
                 bos.write(ch);
             arr = bos.toByteArray();
+            inst.close();
         } catch (java.lang.Exception e) {
         }
         inst = null;
@@ -2132,7 +2133,8 @@ public class MainCanvas extends FullCanvas
     boolean openRecords() {
         boolean ret = false;
         try {
-            recordStore = RecordStore.openRecordStore("EveryThing", true);
+            // A store of its own: syncScores below opens and releases the shared one.
+            RecordStore recordStore = RecordStore.openRecordStore("EveryThing", true);
             // The store is valid only with exactly 37 records. Otherwise 37 two-byte placeholders
             // are added, and each id from 1 to 36 is written through syncScores as six empty
             // entries (999999 with a blank name). setRecord in readWriteRecord needs the ids to

@@ -789,7 +789,7 @@ public class RoadRenderer {
     		// throws.
     		sliceLength=segDurations[currentSegment]/Tracks[currentSegment][1];
     			// Wrapping to segment 0 is the start line. The race begins in the last segment, so
-    			// the first crossing only starts lap counting and records no time.
+    			// the first crossing only starts lap counting and the lap clock, and records no time.
     			if(currentSegment == 0){
     				if(lapsDone>0){
     					MainCanvas.showLapCounter=true;
@@ -800,8 +800,8 @@ public class RoadRenderer {
     						bestLapTime=lastLapTime;
     						MainCanvas.showMessage=true;
     					}
-    					startOfLap=currentTime;
     				}
+    				startOfLap=currentTime;
     				// The lap distance restarts from the carry-over, so warnDistance and
     				// pitstopDistance are compared within one lap.
     				totalDistance=segmentElapsed;
@@ -853,6 +853,7 @@ public class RoadRenderer {
 				}
 
 			}
+			dataIS.close();
 			dataIS = null;
 	        pathAsStream= null;
 			System.gc();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test for each job in shared/JOBS.md, played through the keys. */
 public class JobsTest {
@@ -115,12 +117,14 @@ public class JobsTest {
         assertTrue(game.is("MainCanvas", "freePlay"));
         assertTrue(game.is("EnemyManager", "inactive"));
         game.waitForRace();
+        GameHarness.pause(1000);
+        long startedDriving = System.currentTimeMillis();
         game.hold(GameHarness.UP);
         game.crossLine();
         assertEquals(999999, game.big("RoadRenderer", "bestLapTime"));
         game.crossLine();
         long best = game.big("RoadRenderer", "bestLapTime");
-        assertTrue(best > 0 && best < 999999);
+        assertTrue(best > 0 && best <= System.currentTimeMillis() - startedDriving);
         assertTrue(game.is("MainCanvas", "showLapCounter"));
         game.crossLine();
         assertFalse(game.is("MainCanvas", "finished"));
@@ -293,6 +297,10 @@ public class JobsTest {
         assertEquals(tick, game.big("MainCanvas", "lastTickTime"));
         game.show(canvas);
         game.waitFor("the loop", () -> game.big("MainCanvas", "lastTickTime") > tick);
+
+        MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(game.midlet).startApp();
+        assertSame(canvas, game.screen());
 
         game.key(GameHarness.RIGHT_SOFT);
         game.show(new Form("call"));
