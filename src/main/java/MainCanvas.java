@@ -418,7 +418,7 @@ public class MainCanvas extends FullCanvas
         // Free play returns straight to track selection, on the last track.
         if (freePlay) {
             inBikeSelect = true;
-            setMenu(bikeMenu);
+            setMenu(trackMenu);
             menuIndex = RoadRenderer.dataIndex;
         }
         stopSounds();
@@ -1059,13 +1059,13 @@ public class MainCanvas extends FullCanvas
      * Entries here are track indexes 0..15, used for dataIndex and countryNames, not message
      * indexes.
      */
-    protected static final byte[] bikeMenu = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-    protected final byte[] settingsMenu = new byte[]{39, 24, 35, 14};
-    protected final byte[] titleMenu = new byte[]{3, 5, 26, 31, 32, 37};
+    protected static final byte[] trackMenu = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    protected final byte[] raceMenu = new byte[]{39, 24, 35, 14};
+    protected final byte[] optionsMenu = new byte[]{3, 5, 26, 31, 32, 37};
     protected final byte menuBack = 0;
     protected final byte menuStart = 1;
-    protected final byte[] hiScoreMenu = new byte[]{29, 30, 54, 36, 14};
-    protected final byte[] nameMenu = new byte[]{41, 36, 14};
+    protected final byte[] cupMenu = new byte[]{29, 30, 54, 36, 14};
+    protected final byte[] highScoreMenu = new byte[]{41, 36, 14};
     protected final byte[] lapMenu = new byte[]{20};
     protected final byte[] confirmMenu = new byte[]{14};
     final protected byte introMenuIndex = menuBack;
@@ -1242,22 +1242,22 @@ public class MainCanvas extends FullCanvas
     }
 
     public void goBack() {
-        // Leaving the title menu saves settings. The settings menu returns to track selection. The
+        // Leaving the options menu saves settings. The race menu returns to track selection. The
         // main menu exits unless an overlay is open.
-        if (currentMenu == titleMenu || inBikeSelect || currentMenu == hiScoreMenu || currentMenu == nameMenu) {
+        if (currentMenu == optionsMenu || inBikeSelect || currentMenu == cupMenu || currentMenu == highScoreMenu) {
             showSettings = false;
             showRaceSetup = false;
             inBikeSelect = false;
             freePlay = false;
-            if (currentMenu == titleMenu)
+            if (currentMenu == optionsMenu)
                 syncSettings(true);
             setMenu(mainMenu);
         } else {
-            if (currentMenu == settingsMenu) {
+            if (currentMenu == raceMenu) {
                 showSettings = false;
                 showRaceSetup = false;
                 inBikeSelect = true;
-                setMenu(bikeMenu);
+                setMenu(trackMenu);
                 if (!isRetry)
                     menuIndex = RoadRenderer.dataIndex;
                 else
@@ -1312,7 +1312,7 @@ public class MainCanvas extends FullCanvas
         }
         if (showSettings) {
             showSettings = false;
-            setMenu(settingsMenu);
+            setMenu(raceMenu);
             menuIndex = 1;
             return;
         }
@@ -1357,7 +1357,7 @@ public class MainCanvas extends FullCanvas
                 }
                 goBack();
             } else {
-                setMenu(settingsMenu);
+                setMenu(raceMenu);
                 menuIndex = 2;
             }
             return;
@@ -1366,8 +1366,8 @@ public class MainCanvas extends FullCanvas
         if (showResults) {
             showResults = false;
             showTimes = false;
-            if (currentMenu != nameMenu && currentMenu != hiScoreMenu)
-                setMenu(settingsMenu);
+            if (currentMenu != highScoreMenu && currentMenu != cupMenu)
+                setMenu(raceMenu);
             return;
         }
         // Menu entries are message indexes, and the same number selects the case in the switch
@@ -1385,7 +1385,7 @@ public class MainCanvas extends FullCanvas
             }
             if (waitingForName) {
                 inBikeSelect = false;
-                setMenu(nameMenu);
+                setMenu(highScoreMenu);
                 action = 35;
                 waitingForName = false;
             }
@@ -1393,7 +1393,7 @@ public class MainCanvas extends FullCanvas
 
         switch (action) {
             case 25:
-                setMenu(titleMenu);
+                setMenu(optionsMenu);
                 break;
 
             case 29:
@@ -1417,22 +1417,22 @@ public class MainCanvas extends FullCanvas
             case 41:
                 inBikeSelect = true;
                 waitingForName = true;
-                setMenu(bikeMenu);
+                setMenu(trackMenu);
                 break;
 
             case 1:
                 if (inBikeSelect) {
                     inBikeSelect = false;
-                    setMenu(settingsMenu);
+                    setMenu(raceMenu);
                     break;
                 }
                 inBikeSelect = true;
                 pendingAction = 1;
                 RoadRenderer.dataIndex = -1;
-                setMenu(bikeMenu);
+                setMenu(trackMenu);
                 break;
             case 2:
-                setMenu(nameMenu);
+                setMenu(highScoreMenu);
                 break;
             case 14:
                 goBack();
@@ -1440,7 +1440,7 @@ public class MainCanvas extends FullCanvas
             case 16:
                 freePlay = true;
                 inBikeSelect = true;
-                setMenu(bikeMenu);
+                setMenu(trackMenu);
                 break;
             // Cup mode. A cup that has started (track 0 has a result) but is not finished (track
             // 15 has none) is offered for continuing. Otherwise all 16 track results are reset.
@@ -1450,7 +1450,7 @@ public class MainCanvas extends FullCanvas
                 if (bestTimes != null) {
                     if (bestTimes[15] == -1) {
                         if (bestTimes[0] != -1) {
-                            setMenu(hiScoreMenu);
+                            setMenu(cupMenu);
                             break;
                         }
                     }
@@ -1536,7 +1536,7 @@ public class MainCanvas extends FullCanvas
         currentMenu = menu;
         menuIndex = 0;
         listScroll = 0;
-        if (currentMenu == bikeMenu)
+        if (currentMenu == trackMenu)
             inBikeSelect = true;
         if (currentMenu == mainMenu) {
             isRetry = false;

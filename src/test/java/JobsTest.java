@@ -36,7 +36,7 @@ public class JobsTest {
     /** From the main menu: Single race or Cup already chosen, the track list open. Returns the place. */
     int raceOnSelectedTrack() throws Exception {
         game.key(GameHarness.SELECT);
-        assertTrue(game.onMenu("settingsMenu"));
+        assertTrue(game.onMenu("raceMenu"));
         game.set("MainCanvas", "opponentCount", (byte) 1);
         game.keys(GameHarness.DOWN, GameHarness.SELECT);
         return raceBehindRivals();
@@ -94,7 +94,7 @@ public class JobsTest {
         game.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
         assertEquals(25, game.entry());
         game.key(GameHarness.SELECT);
-        assertTrue(game.onMenu("titleMenu"));
+        assertTrue(game.onMenu("optionsMenu"));
         game.key(GameHarness.RIGHT_SOFT);
         assertTrue(game.onMenu("mainMenu"));
 
@@ -108,7 +108,7 @@ public class JobsTest {
     public void job3FreePlayRacesAloneWithoutLapLimitAndReturnsToTheTrack() throws Exception {
         game = GameHarness.start();
         game.key(GameHarness.SELECT);
-        assertTrue(game.onMenu("bikeMenu"));
+        assertTrue(game.onMenu("trackMenu"));
         game.keys(GameHarness.DOWN, GameHarness.DOWN);
         game.waitFor("the preview", () -> game.num("RoadRenderer", "dataIndex") == 2);
         assertNotNull(game.get("RoadRenderer", "roadImage"));
@@ -131,7 +131,7 @@ public class JobsTest {
 
         game.key(GameHarness.RIGHT_SOFT);
         assertTrue(game.is("MainCanvas", "onTitle"));
-        assertTrue(game.onMenu("bikeMenu"));
+        assertTrue(game.onMenu("trackMenu"));
         assertEquals(2, game.num("MainCanvas", "menuIndex"));
     }
 
@@ -182,10 +182,10 @@ public class JobsTest {
         int place = raceOnSelectedTrack();
         game.key(GameHarness.RIGHT_SOFT);
         assertEquals(place, game.times(36)[0]);
-        assertTrue(game.onMenu("bikeMenu"));
+        assertTrue(game.onMenu("trackMenu"));
 
         game.keys(GameHarness.RIGHT_SOFT, GameHarness.DOWN, GameHarness.DOWN, GameHarness.SELECT);
-        assertTrue(game.onMenu("hiScoreMenu"));
+        assertTrue(game.onMenu("cupMenu"));
         game.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
         assertEquals(36, game.entry());
         game.keys(GameHarness.SELECT, GameHarness.SELECT, GameHarness.UP, GameHarness.UP, GameHarness.UP);
@@ -208,7 +208,7 @@ public class JobsTest {
         game.storeTimes(2, new long[] {61000, 999999, 999999, 999999, 999999, 999999}, "ABCD", " ", " ", " ", " ", " ");
         game.storeTimes(34, new long[] {-99, 999999, 999999, 999999, 999999, 999999}, "WINNR", " ", " ", " ", " ", " ");
         game.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.SELECT);
-        assertTrue(game.onMenu("nameMenu"));
+        assertTrue(game.onMenu("highScoreMenu"));
         game.keys(GameHarness.SELECT, GameHarness.DOWN, GameHarness.SELECT);
         assertTrue(game.is("MainCanvas", "showResults"));
         assertEquals("ABCD", game.names()[0]);

@@ -424,7 +424,7 @@ public class RulesTest {
         game.storeTimes(36, results);
         game.storeTimes(34, new long[] {-200, -50, E, E, E, E}, "Best", "Low", " ", " ", " ", " ");
         game.set("MainCanvas", "isRetry", true);
-        game.set("MainCanvas", "currentMenu", game.get("MainCanvas", "settingsMenu"));
+        game.set("MainCanvas", "currentMenu", game.get("MainCanvas", "raceMenu"));
         game.set("MainCanvas", "playerName", "Me");
         game.set("RoadRenderer", "bestLapTime", E);
 
