@@ -47,7 +47,7 @@ public class MainCanvas extends FullCanvas
     public static Image pitSignImage = null;
     public static boolean canPitStop = false;
     public static boolean animBusy = false;
-    public static boolean isRetry = false;
+    public static boolean cupMode = false;
     public static byte maxIntroFrames = 60;
     public static byte listScroll = 0;
     public static byte menuIndex = 0;
@@ -107,7 +107,7 @@ public class MainCanvas extends FullCanvas
     static boolean finished = false;
     static boolean soundOn = true;
     static boolean musicOn = true;
-    static boolean inBikeSelect = false;
+    static boolean inTrackSelect = false;
     public static Sound[] sounds = null;
     static Image grassImage = null;
     static Calendar calendar;
@@ -408,7 +408,7 @@ public class MainCanvas extends FullCanvas
         loadMenuImage();
         onTitle = true;
         running = true;
-        inBikeSelect = false;
+        inTrackSelect = false;
         if (showSettings) {
             defaultSpeed = EnemyManager.levelForTime(RoadRenderer.bestLapTime);
             menuIndex = defaultSpeed;
@@ -417,7 +417,7 @@ public class MainCanvas extends FullCanvas
         }
         // Free play returns straight to track selection, on the last track.
         if (freePlay) {
-            inBikeSelect = true;
+            inTrackSelect = true;
             setMenu(trackMenu);
             menuIndex = RoadRenderer.dataIndex;
         }
@@ -639,7 +639,7 @@ public class MainCanvas extends FullCanvas
                         // visible row. With 6 rows and menuIndex 8, rows 3 to 8 show.
                         byte screenLines = (byte) Math.min(currentMenu.length, 9);
 
-                        if (inBikeSelect) {
+                        if (inTrackSelect) {
                             arrowY += charHeight + 3;
                             screenLines = 6;
                         }
@@ -657,7 +657,7 @@ public class MainCanvas extends FullCanvas
 
                         // When continuing a cup, only the first track without a result is shown
                         // (or track 15), and up and down are ignored at handleKeyInput.
-                        if (isRetry && inBikeSelect) {
+                        if (cupMode && inTrackSelect) {
                             screenLines = 1;
                             arrowY = 110;
                             byte i = 0;
@@ -672,11 +672,11 @@ public class MainCanvas extends FullCanvas
                             count = (byte) (i + startIdx);
                             highlight = false;
 
-                            if (inBikeSelect) {
+                            if (inTrackSelect) {
                                 // The track preview is rebuilt only when the selection changes, in
                                 // cup mode, or when there is no image. A failed build leaves it
                                 // null, and the drawImage failure below is swallowed.
-                                if (RoadRenderer.dataIndex != menuIndex || isRetry || RoadRenderer.roadImage == null) {
+                                if (RoadRenderer.dataIndex != menuIndex || cupMode || RoadRenderer.roadImage == null) {
                                     RoadRenderer.dataIndex = menuIndex;
                                     try {
                                         RoadRenderer.loadTracks(menuIndex);
@@ -687,7 +687,7 @@ public class MainCanvas extends FullCanvas
                                 }
                                 try {
                                     int imageY = 50;
-                                    if (isRetry)
+                                    if (cupMode)
                                         imageY = 60;
                                     g.drawImage(this.roadRenderer.roadImage, 70, imageY, Graphics.TOP | Graphics.LEFT);
                                 } catch (Exception cE) {
@@ -710,7 +710,7 @@ public class MainCanvas extends FullCanvas
                                     String textDraw = getString(44) + ":" + formatTime(RoadRenderer.bestLapTime);
                                     drawText(g, textDraw, 0, 93, screenWidth, 30, -1);
 
-                                    if (isRetry) {
+                                    if (cupMode) {
                                         drawText(g, getString(48), 0, 106, screenWidth, 30, -1);
                                         drawText(g, getString(37), 0, 119, screenWidth, 30, -1);
                                     } else {
@@ -1184,7 +1184,7 @@ public class MainCanvas extends FullCanvas
                 case -1:
                 case 50:
                 case 1:
-                    if (isRetry && inBikeSelect) {
+                    if (cupMode && inTrackSelect) {
                         break;
                     }
                     menuUp();
@@ -1192,7 +1192,7 @@ public class MainCanvas extends FullCanvas
                 case -2:
                 case 56:
                 case 6:
-                    if (isRetry && inBikeSelect) {
+                    if (cupMode && inTrackSelect) {
                         break;
                     }
                     menuDown();
@@ -1244,10 +1244,10 @@ public class MainCanvas extends FullCanvas
     public void goBack() {
         // Leaving the options menu saves settings. The race menu returns to track selection. The
         // main menu exits unless an overlay is open.
-        if (currentMenu == optionsMenu || inBikeSelect || currentMenu == cupMenu || currentMenu == highScoreMenu) {
+        if (currentMenu == optionsMenu || inTrackSelect || currentMenu == cupMenu || currentMenu == highScoreMenu) {
             showSettings = false;
             showRaceSetup = false;
-            inBikeSelect = false;
+            inTrackSelect = false;
             freePlay = false;
             if (currentMenu == optionsMenu)
                 syncSettings(true);
@@ -1256,9 +1256,9 @@ public class MainCanvas extends FullCanvas
             if (currentMenu == raceMenu) {
                 showSettings = false;
                 showRaceSetup = false;
-                inBikeSelect = true;
+                inTrackSelect = true;
                 setMenu(trackMenu);
-                if (!isRetry)
+                if (!cupMode)
                     menuIndex = RoadRenderer.dataIndex;
                 else
                     syncScores(false, 36);
@@ -1280,7 +1280,7 @@ public class MainCanvas extends FullCanvas
         byte i = 0;
         for (; i < 16; i++)
             bestTimes[i] = -1;
-        // currentMenu is assigned directly, not through setMenu, so isRetry stays set.
+        // currentMenu is assigned directly, not through setMenu, so cupMode stays set.
         // activateSelected then runs main-menu entry 1, which opens track selection with
         // pendingAction 1 and keeps cup mode on.
         currentMenu = mainMenu;
@@ -1298,7 +1298,7 @@ public class MainCanvas extends FullCanvas
             showAfterRace = false;
             showTimes = false;
             showResults = false;
-            isRetry = false;
+            cupMode = false;
             currentMenu = mainMenu;
             return;
         }
@@ -1323,7 +1323,7 @@ public class MainCanvas extends FullCanvas
             // The lap is stored in the per-track table only when it ranked.
             if (lastSoundResult != -1)
                 syncScores(true, RoadRenderer.dataIndex + 1);
-            if (isRetry) {
+            if (cupMode) {
                 finished = true;
                 if (finished) {
                     syncScores(false, 36);
@@ -1374,17 +1374,17 @@ public class MainCanvas extends FullCanvas
         // below. In track selection the entry is a track index instead. It becomes
         // RoadRenderer.dataIndex, and the action comes from pendingAction.
         int action = currentMenu[menuIndex];
-        if (inBikeSelect) {
+        if (inTrackSelect) {
             RoadRenderer.dataIndex = (byte) action;
             action = pendingAction;
 
             if (freePlay) {
-                inBikeSelect = false;
+                inTrackSelect = false;
                 startRace(true, 0);
                 return;
             }
             if (waitingForName) {
-                inBikeSelect = false;
+                inTrackSelect = false;
                 setMenu(highScoreMenu);
                 action = 35;
                 waitingForName = false;
@@ -1398,7 +1398,7 @@ public class MainCanvas extends FullCanvas
 
             case 29:
                 // Same pattern as resetScores: continuing a cup runs main-menu entry 1 without
-                // setMenu, which would clear isRetry.
+                // setMenu, which would clear cupMode.
                 // The cup results load first, as in 17 and 54: bestTimes may hold another table.
                 syncScores(false, 36);
                 currentMenu = mainMenu;
@@ -1415,18 +1415,18 @@ public class MainCanvas extends FullCanvas
                 playerName = "";
                 break;
             case 41:
-                inBikeSelect = true;
+                inTrackSelect = true;
                 waitingForName = true;
                 setMenu(trackMenu);
                 break;
 
             case 1:
-                if (inBikeSelect) {
-                    inBikeSelect = false;
+                if (inTrackSelect) {
+                    inTrackSelect = false;
                     setMenu(raceMenu);
                     break;
                 }
-                inBikeSelect = true;
+                inTrackSelect = true;
                 pendingAction = 1;
                 RoadRenderer.dataIndex = -1;
                 setMenu(trackMenu);
@@ -1439,13 +1439,13 @@ public class MainCanvas extends FullCanvas
                 break;
             case 16:
                 freePlay = true;
-                inBikeSelect = true;
+                inTrackSelect = true;
                 setMenu(trackMenu);
                 break;
             // Cup mode. A cup that has started (track 0 has a result) but is not finished (track
             // 15 has none) is offered for continuing. Otherwise all 16 track results are reset.
             case 17:
-                isRetry = true;
+                cupMode = true;
                 syncScores(false, 36);
                 if (bestTimes != null) {
                     if (bestTimes[15] == -1) {
@@ -1537,9 +1537,9 @@ public class MainCanvas extends FullCanvas
         menuIndex = 0;
         listScroll = 0;
         if (currentMenu == trackMenu)
-            inBikeSelect = true;
+            inTrackSelect = true;
         if (currentMenu == mainMenu) {
-            isRetry = false;
+            cupMode = false;
         }
     }
 

@@ -298,7 +298,7 @@ public class RoadRenderer {
 		int oldColor=g.getColor();
     	
     	if(MainCanvas.onTitle){    		
-    		if(MainCanvas.isRetry){
+    		if(MainCanvas.cupMode){
     			g.setColor(255,255,255);
         		g.drawImage(MainCanvas.menuImage, -70, -60, Graphics.TOP | Graphics.LEFT);
     		}else{

@@ -176,7 +176,7 @@ public class JobsTest {
     public void job5CupStoresEachPlaceOffersToContinueAndRanksTheTotal() throws Exception {
         game = GameHarness.start();
         game.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.SELECT);
-        assertTrue(game.is("MainCanvas", "isRetry"));
+        assertTrue(game.is("MainCanvas", "cupMode"));
         for (long result : game.times(36))
             assertEquals(-1, result);
         int place = raceOnSelectedTrack();

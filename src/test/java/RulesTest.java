@@ -423,7 +423,7 @@ public class RulesTest {
         results[2] = 8;
         game.storeTimes(36, results);
         game.storeTimes(34, new long[] {-200, -50, E, E, E, E}, "Best", "Low", " ", " ", " ", " ");
-        game.set("MainCanvas", "isRetry", true);
+        game.set("MainCanvas", "cupMode", true);
         game.set("MainCanvas", "currentMenu", game.get("MainCanvas", "raceMenu"));
         game.set("MainCanvas", "playerName", "Me");
         game.set("RoadRenderer", "bestLapTime", E);
