@@ -98,8 +98,8 @@ public class MainCanvas extends FullCanvas
     static Image cupImage = null;
     public static boolean countingDown = true;
     public static boolean onTitle = true;
-    public static boolean showSettings = false;
-    public static boolean showRaceSetup = false;
+    public static boolean showQualifying = false;
+    public static boolean showRaceResult = false;
     public static boolean showIntro = true;
     public static byte pitTarget;
     public static Image introImage = null;
@@ -141,8 +141,8 @@ public class MainCanvas extends FullCanvas
         soundOn = true;
         showIntro = true;
         onTitle = true;
-        showSettings = false;
-        showRaceSetup = false;
+        showQualifying = false;
+        showRaceResult = false;
         EnemyManager.mass = 25;
         System.gc();
     }
@@ -409,10 +409,10 @@ public class MainCanvas extends FullCanvas
         onTitle = true;
         running = true;
         inTrackSelect = false;
-        if (showSettings) {
+        if (showQualifying) {
             defaultSpeed = EnemyManager.levelForTime(RoadRenderer.bestLapTime);
             menuIndex = defaultSpeed;
-        } else if (showRaceSetup) {
+        } else if (showRaceResult) {
             lastSoundResult = insertScore(RoadRenderer.bestLapTime, RoadRenderer.dataIndex, playerName);
         }
         // Free play returns straight to track selection, on the last track.
@@ -643,7 +643,7 @@ public class MainCanvas extends FullCanvas
                             arrowY += charHeight + 3;
                             screenLines = 6;
                         }
-                        if (showSettings) {
+                        if (showQualifying) {
                             arrowY -= 7;
                             screenLines = 9;
                         }
@@ -696,8 +696,8 @@ public class MainCanvas extends FullCanvas
                                 xPos = 0;
                                 defaultSpeed = 9;
                                 drawText(g, RoadRenderer.countryNames[count], xPos, arrowY, screenWidth, screenHeight, -1);
-                            } else if (!showSettings && !showResults) {
-                                if (showRaceSetup) {
+                            } else if (!showQualifying && !showResults) {
+                                if (showRaceResult) {
                                     drawingMenu = true;
 
                                     fontAlign = 3;
@@ -743,7 +743,7 @@ public class MainCanvas extends FullCanvas
                                     highlight = true;
                             }
 
-                            if (count == menuIndex && !showSettings && !showRaceSetup && !showResults || highlight) {
+                            if (count == menuIndex && !showQualifying && !showRaceResult && !showResults || highlight) {
                                 int lineY = 0;
                                 if (highlight)
                                     lineY = arrowY + 3 - (charHeight + 3);
@@ -753,7 +753,7 @@ public class MainCanvas extends FullCanvas
 
                                 g.setClip(startX, lineY, cellSize, cellSize);
                                 g.drawImage(bridgeImage, startX - 10, lineY - 14, Graphics.TOP | Graphics.LEFT);
-                                if (!showSettings && !showRaceSetup) {
+                                if (!showQualifying && !showRaceResult) {
                                     g.setClip(screenWidth - 7, lineY, cellSize, cellSize);
                                     g.drawImage(bridgeImage, (screenWidth - 7 - cellSize) - 10, lineY - 14, Graphics.TOP | Graphics.LEFT);
                                 }
@@ -763,14 +763,14 @@ public class MainCanvas extends FullCanvas
                         }
 
                         // Soft key labels and list titles
-                        if (showSettings || showRaceSetup || showResults || enteringName) {
+                        if (showQualifying || showRaceResult || showResults || enteringName) {
                             fontAlign = 2;
                             drawText(g, getString(21), 0, 195, screenWidth, screenHeight - 195, -1);
                             if (drawingMenu) {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 fontAlign = 3;
                                 String text = null;
-                                if (!showSettings && !showResults)
+                                if (!showQualifying && !showResults)
                                     text = getString(38);
                                 else
                                     text = getString(35);
@@ -1174,7 +1174,7 @@ public class MainCanvas extends FullCanvas
                 case -5:
                 case 53:
                 case 8:
-                    if (showRaceSetup) {
+                    if (showRaceResult) {
                         playerName = "";
                         enteringName = true;
                     } else
@@ -1198,7 +1198,7 @@ public class MainCanvas extends FullCanvas
                     menuDown();
                     break;
                 case -7:
-                    if (showSettings || showRaceSetup || showResults)
+                    if (showQualifying || showRaceResult || showResults)
                         activateSelected();
                     else
                         goBack();
@@ -1208,7 +1208,7 @@ public class MainCanvas extends FullCanvas
     }
 
     public void menuUp() {
-        if (showSettings || showRaceSetup || showResults) {
+        if (showQualifying || showRaceResult || showResults) {
             if (listScroll > 0)
                 listScroll--;
         } else {
@@ -1232,9 +1232,9 @@ public class MainCanvas extends FullCanvas
                 menuScroll -= 11;
             return;
         }
-        if (showSettings)
+        if (showQualifying)
             return;
-        if (showRaceSetup || showResults) {
+        if (showRaceResult || showResults) {
             if (listScroll < bestNames.length - 9 + 1)
                 listScroll++;
         } else
@@ -1245,8 +1245,8 @@ public class MainCanvas extends FullCanvas
         // Leaving the options menu saves settings. The race menu returns to track selection. The
         // main menu exits unless an overlay is open.
         if (currentMenu == optionsMenu || inTrackSelect || currentMenu == cupMenu || currentMenu == highScoreMenu) {
-            showSettings = false;
-            showRaceSetup = false;
+            showQualifying = false;
+            showRaceResult = false;
             inTrackSelect = false;
             freePlay = false;
             if (currentMenu == optionsMenu)
@@ -1254,8 +1254,8 @@ public class MainCanvas extends FullCanvas
             setMenu(mainMenu);
         } else {
             if (currentMenu == raceMenu) {
-                showSettings = false;
-                showRaceSetup = false;
+                showQualifying = false;
+                showRaceResult = false;
                 inTrackSelect = true;
                 setMenu(trackMenu);
                 if (!cupMode)
@@ -1310,15 +1310,15 @@ public class MainCanvas extends FullCanvas
             showKeypad = false;
             return;
         }
-        if (showSettings) {
-            showSettings = false;
+        if (showQualifying) {
+            showQualifying = false;
             setMenu(raceMenu);
             menuIndex = 1;
             return;
         }
 
-        if (showRaceSetup) {
-            showRaceSetup = false;
+        if (showRaceResult) {
+            showRaceResult = false;
             lastSoundResult = insertScore(RoadRenderer.bestLapTime, RoadRenderer.dataIndex, playerName);
             // The lap is stored in the per-track table only when it ranked.
             if (lastSoundResult != -1)
@@ -1477,11 +1477,11 @@ public class MainCanvas extends FullCanvas
                 break;
 
             case 24:
-                showRaceSetup = true;
+                showRaceResult = true;
                 startRace(false, defaultSpeed);
                 break;
             case 39:
-                showSettings = true;
+                showQualifying = true;
                 startRace(true, 0);
                 break;
             case 26:

@@ -148,7 +148,7 @@ public class JobsTest {
         game.crossLine();
         game.crossLine();
         game.waitFor("the qualifying list", () -> game.is("MainCanvas", "onTitle"));
-        assertTrue(game.is("MainCanvas", "showSettings"));
+        assertTrue(game.is("MainCanvas", "showQualifying"));
         int slot = game.num("MainCanvas", "defaultSpeed");
         assertEquals(1, slot);
         assertEquals(9, ((long[]) game.get("MainCanvas", "bestTimes")).length);
@@ -160,7 +160,7 @@ public class JobsTest {
         game.key(GameHarness.SELECT);
         assertEquals(slot, game.num("EnemyManager", "progress"));
         int place = raceBehindRivals();
-        assertTrue(game.is("MainCanvas", "showRaceSetup"));
+        assertTrue(game.is("MainCanvas", "showRaceResult"));
         assertEquals("Position: " + place, game.call("MainCanvas", "getString", 45));
         long lap = game.big("RoadRenderer", "bestLapTime");
 

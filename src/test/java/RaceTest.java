@@ -33,7 +33,7 @@ public class RaceTest {
         game.between(() -> game.set("MainCanvas", "timeLeft", -1));
         game.waitFor("the race result", () -> game.is("MainCanvas", "onTitle"));
         assertTrue(game.is("EnemyManager", "dying"));
-        assertTrue(game.is("MainCanvas", "showRaceSetup"));
+        assertTrue(game.is("MainCanvas", "showRaceResult"));
         assertEquals("Position: Wreck", game.call("MainCanvas", "getString", 45));
     }
 
@@ -50,7 +50,7 @@ public class RaceTest {
         assertEquals(1, game.num("EnemyManager", "progress"));
         game.key(GameHarness.SELECT);
         game.waitFor("the race result", () -> !game.is("MainCanvas", "showIntro"));
-        assertTrue(game.is("MainCanvas", "showRaceSetup"));
+        assertTrue(game.is("MainCanvas", "showRaceResult"));
     }
 
     @Test

@@ -428,14 +428,14 @@ public class RulesTest {
         game.set("MainCanvas", "playerName", "Me");
         game.set("RoadRenderer", "bestLapTime", E);
 
-        game.set("MainCanvas", "showRaceSetup", true);
+        game.set("MainCanvas", "showRaceResult", true);
         game.set("RoadRenderer", "dataIndex", (byte) 3);
         game.set("MainCanvas", "timeLeft", -1);
         game.call("MainCanvas", "activateSelected");
         assertEquals(11, game.times(36)[3]);
         assertFalse(game.is("MainCanvas", "showAfterRace"));
 
-        game.set("MainCanvas", "showRaceSetup", true);
+        game.set("MainCanvas", "showRaceResult", true);
         game.set("RoadRenderer", "dataIndex", (byte) 15);
         game.set("MainCanvas", "timeLeft", 100);
         game.set("EnemyManager", "progress", (byte) 2);
