@@ -57,7 +57,7 @@ public class MainCanvas extends FullCanvas
     public static int timeLeft;
     public static boolean showHighScores = false;
     public static String playerName = "Plyr ";
-    public static byte defaultSpeed = 9;
+    public static byte gridSlot = 9;
     public static Game game = null;
     private Display display = null;
     static boolean running = true;
@@ -101,7 +101,7 @@ public class MainCanvas extends FullCanvas
     public static boolean showQualifying = false;
     public static boolean showRaceResult = false;
     public static boolean showIntro = true;
-    public static byte pitTarget;
+    public static byte lapTarget;
     public static Image introImage = null;
     static byte introFrame = 0;
     static boolean finished = false;
@@ -117,7 +117,7 @@ public class MainCanvas extends FullCanvas
     public static boolean pitAnimStarted = false;
     public boolean nameSaved = false;
     public boolean initialized = false;
-    static byte lastSoundResult = 0;
+    static byte lastRank = 0;
     int scrollX = 0;
     long elapsedTime = 0;
     boolean blinkState = false;
@@ -350,7 +350,7 @@ public class MainCanvas extends FullCanvas
         inputState = 1;
     }
 
-    public static void startRace(boolean goToConfirm, int bikeDataIndex) {
+    public static void startRace(boolean alone, int slot) {
         stopSounds();
 
         overlayTimer = 0;
@@ -371,14 +371,14 @@ public class MainCanvas extends FullCanvas
         System.gc();
         RoadRenderer.startRoad();
 
-        EnemyManager.inactive = goToConfirm;
-        EnemyManager.startStage(bikeDataIndex);
-        // The race is over when RoadRenderer.lapsDone reaches pitTarget, and the lap counter shows
-        // pitTarget - 1 as the total. For example, lapCount 3 gives pitTarget 4, shown as "/3".
-        if (goToConfirm)
-            pitTarget = (byte) (lapCount + 1);
+        EnemyManager.inactive = alone;
+        EnemyManager.startStage(slot);
+        // The race is over when RoadRenderer.lapsDone reaches lapTarget, and the lap counter shows
+        // lapTarget - 1 as the total. For example, lapCount 3 gives lapTarget 4, shown as "/3".
+        if (alone)
+            lapTarget = (byte) (lapCount + 1);
         else
-            pitTarget = (byte) (opponentCount + 1);
+            lapTarget = (byte) (opponentCount + 1);
         startCount = 0;
 
         finished = false;
@@ -410,10 +410,10 @@ public class MainCanvas extends FullCanvas
         running = true;
         inTrackSelect = false;
         if (showQualifying) {
-            defaultSpeed = EnemyManager.levelForTime(RoadRenderer.bestLapTime);
-            menuIndex = defaultSpeed;
+            gridSlot = EnemyManager.levelForTime(RoadRenderer.bestLapTime);
+            menuIndex = gridSlot;
         } else if (showRaceResult) {
-            lastSoundResult = insertScore(RoadRenderer.bestLapTime, RoadRenderer.dataIndex, playerName);
+            lastRank = insertScore(RoadRenderer.bestLapTime, RoadRenderer.dataIndex, playerName);
         }
         // Free play returns straight to track selection, on the last track.
         if (freePlay) {
@@ -694,7 +694,7 @@ public class MainCanvas extends FullCanvas
                                 }
 
                                 xPos = 0;
-                                defaultSpeed = 9;
+                                gridSlot = 9;
                                 drawText(g, RoadRenderer.countryNames[count], xPos, arrowY, screenWidth, screenHeight, -1);
                             } else if (!showQualifying && !showResults) {
                                 if (showRaceResult) {
@@ -884,7 +884,7 @@ public class MainCanvas extends FullCanvas
 
                     // Free play never finishes. Cups are drawn only for positions 1 to 3, from 17
                     // px frames picked by progress - 1.
-                    if (RoadRenderer.lapsDone >= pitTarget && !freePlay) {
+                    if (RoadRenderer.lapsDone >= lapTarget && !freePlay) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.drawImage(countdownStrip, 0, 40, Graphics.TOP | Graphics.LEFT);
                         if (EnemyManager.progress < 4) {
@@ -928,15 +928,15 @@ public class MainCanvas extends FullCanvas
                                 g.drawLine(destX + 2, destY - 2, destX, destY + digitSize + 2);
                                 destX++;
                                 g.drawLine(destX + 2, destY - 2, destX, destY + digitSize + 2);
-                                int lapsLeft = pitTarget - 1;
+                                int totalLaps = lapTarget - 1;
                                 destX += 4;
-                                if (lapsLeft > 9) {
+                                if (totalLaps > 9) {
                                     g.setClip(destX, destY, digitSize, digitSize);
-                                    g.drawImage(digitsImage, destX - ((lapsLeft / 10) * digitSize), destY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(digitsImage, destX - ((totalLaps / 10) * digitSize), destY, Graphics.TOP | Graphics.LEFT);
                                     destX += digitSize;
                                 }
                                 g.setClip(destX, destY, digitSize, digitSize);
-                                g.drawImage(digitsImage, destX - ((lapsLeft % 10) * digitSize), destY, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(digitsImage, destX - ((totalLaps % 10) * digitSize), destY, Graphics.TOP | Graphics.LEFT);
                             }
                             // The lap message and counter stay up for 31 frames.
                             overlayTimer++;
@@ -1319,9 +1319,9 @@ public class MainCanvas extends FullCanvas
 
         if (showRaceResult) {
             showRaceResult = false;
-            lastSoundResult = insertScore(RoadRenderer.bestLapTime, RoadRenderer.dataIndex, playerName);
+            lastRank = insertScore(RoadRenderer.bestLapTime, RoadRenderer.dataIndex, playerName);
             // The lap is stored in the per-track table only when it ranked.
-            if (lastSoundResult != -1)
+            if (lastRank != -1)
                 syncScores(true, RoadRenderer.dataIndex + 1);
             if (cupMode) {
                 finished = true;
@@ -1478,7 +1478,7 @@ public class MainCanvas extends FullCanvas
 
             case 24:
                 showRaceResult = true;
-                startRace(false, defaultSpeed);
+                startRace(false, gridSlot);
                 break;
             case 39:
                 showQualifying = true;

@@ -739,8 +739,8 @@ public class RoadRenderer {
         slice+=(int)ellapsedTime;
 
         // The pit stop flag rises in the last 250000 of a lap, but not before any lap has been
-        // counted and not when lapsCompleted equals pitstop_lap-1.
-        if((pitstopDistance < totalDistance) && lapsDone!=0 && lapsDone!=MainCanvas.pitTarget-1)
+        // counted and not when lapsDone equals lapTarget-1.
+        if((pitstopDistance < totalDistance) && lapsDone!=0 && lapsDone!=MainCanvas.lapTarget-1)
         	MainCanvas.canPitStop=true;
         
 		// Within 50000 of the segment end the next segment's curve is announced. Elsewhere the

@@ -149,7 +149,7 @@ public class JobsTest {
         game.crossLine();
         game.waitFor("the qualifying list", () -> game.is("MainCanvas", "onTitle"));
         assertTrue(game.is("MainCanvas", "showQualifying"));
-        int slot = game.num("MainCanvas", "defaultSpeed");
+        int slot = game.num("MainCanvas", "gridSlot");
         assertEquals(1, slot);
         assertEquals(9, ((long[]) game.get("MainCanvas", "bestTimes")).length);
         assertEquals(game.get("MainCanvas", "playerName"), game.names()[slot - 1]);

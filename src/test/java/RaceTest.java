@@ -57,7 +57,7 @@ public class RaceTest {
     public void thePitStopRunsItsClockThenRestoresTimeAndTopSpeed() throws Exception {
         game.crossLine();
         game.between(() -> {
-            game.set("MainCanvas", "pitTarget", (byte) 3);
+            game.set("MainCanvas", "lapTarget", (byte) 3);
             game.set("MainCanvas", "timeLeft", 500);
             game.set("RoadRenderer", "currentSegment", game.num("RoadRenderer", "lastSegment"));
             game.set("RoadRenderer", "segmentElapsed", 0L);

@@ -271,7 +271,7 @@ public class RulesTest {
     @Test
     public void pitStopIsOfferedNearTheLapEndButNotOnTheLastLapAndRestoresTimeAndSpeed() throws Exception {
         race(false, 9);
-        game.set("MainCanvas", "pitTarget", (byte) 4);
+        game.set("MainCanvas", "lapTarget", (byte) 4);
         game.set("RoadRenderer", "lapsDone", (byte) 1);
         before(lastSegment(), 30000);
         game.set("RoadRenderer", "totalDistance", game.big("RoadRenderer", "gameHorizont") - 30000);
