@@ -360,10 +360,10 @@ public class EnemyManager {
     }
     
     /**
-     * drawAll passes a screen row as stepinSeg and its side argument as seg. Column 3 gets an
+     * row is a screen row and curve the road's curvature, as drawAll passes them. Column 3 gets an
      * offset across the road, and column 10 adds getXOffset for that row.
      */
-    private void updateEnemy(int which, int stepinSeg, int seg) {
+    private void updateEnemy(int which, int row, int curve) {
         long enemyScaleWidth = 0;
         long virtuTime = 0;
         boolean passed = true;
@@ -373,7 +373,7 @@ public class EnemyManager {
                 return;
         }
         //what is scene width+1 prev segment
-        long sw = RoadRenderer.getYOffset(seg, stepinSeg);
+        long sw = RoadRenderer.getRoadWidth(curve, row);
 
         switch (enemies[which][9]) {
             case 0://react to player
@@ -419,7 +419,7 @@ public class EnemyManager {
                 if(enemies[which][2]>0){
                     // Moving wrecks follow the road. A stopped one not drawn last frame is parked
                     // at -15.
-                    enemyScaleWidth = RoadRenderer.getXOffset(seg, stepinSeg) - stepinSeg;
+                    enemyScaleWidth = RoadRenderer.getXOffset(curve, row) - row;
                     }
                 else if(enemies[which][12]==0) enemyScaleWidth = -15;
                 else enemyScaleWidth=enemies[which][3];
@@ -432,10 +432,10 @@ public class EnemyManager {
                 enemyScaleWidth = (int) (sw * 63) / 100;passed=false;
                 break;
             default:
-                if (seg > 0) {
+                if (curve > 0) {
                     enemyScaleWidth = (sw * 8) / 10;
                     enemyScaleWidth -= playerWidth;
-                }else  if (seg < 0) {
+                }else  if (curve < 0) {
                     enemyScaleWidth = sw / 10;
                 }
                 else
@@ -453,7 +453,7 @@ public class EnemyManager {
                 }
             }
         enemies[which][3] = (int)enemyScaleWidth;
-        enemies[which][10] = (enemies[which][3] + RoadRenderer.getXOffset(seg, stepinSeg));
+        enemies[which][10] = (enemies[which][3] + RoadRenderer.getXOffset(curve, row));
     }
     
     /**
@@ -510,7 +510,7 @@ public class EnemyManager {
       * Rivals ahead are drawn first, then the player, then rivals close behind, so those behind
       * overlap the car.
       */
-     public void drawAll(Graphics g, long time, int side) {
+     public void drawAll(Graphics g, long time, int curve) {
         // Any exception silently ends this frame's drawing, and the column 13 to 12 copy is then
         // skipped.
         try {
@@ -540,7 +540,7 @@ public class EnemyManager {
                     else sx= 0;
 
                     if (y < 0) y = 0;
-                    updateEnemy(i, (int) y, side);
+                    updateEnemy(i, (int) y, curve);
                     y += groundOffset;
                     enemies[i][13] = 1;
                         drawEnemy(g, enemies[i][10], (int) y, sx, i);
@@ -641,7 +641,7 @@ public class EnemyManager {
                 if ((enemies[i][7] < 0) && (enemies[i][7] > -70000)) {
                     long y0 = py - (enemies[i][7] / 1000);
 
-                    updateEnemy(i, (int) (y0 - groundOffset), side);
+                    updateEnemy(i, (int) (y0 - groundOffset), curve);
                     drawEnemy(g, enemies[i][10], (int) y0, 3, i);
                     enemies[i][13] = 1;
                 }
@@ -715,9 +715,9 @@ public class EnemyManager {
             // = 12.
             bouncing = false;
             //gravity
-            if (RoadRenderer.currentElFace != 0)
+            if (RoadRenderer.curve != 0)
                 tiltDelta = (RoadRenderer.timeScale*RoadRenderer.timeScale * mass) /
-                    (RoadRenderer.segDurations[RoadRenderer.currentSegment] / RoadRenderer.currentElFace);
+                    (RoadRenderer.segDurations[RoadRenderer.currentSegment] / RoadRenderer.curve);
             else tiltDelta = 0;
 
                         //correct delta by mass

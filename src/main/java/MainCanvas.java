@@ -504,7 +504,7 @@ public class MainCanvas extends FullCanvas
     private void drawRoad(Graphics g) {
         g.drawImage(skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (RoadRenderer.timeScale > 0 && !paused)
-            scrollX -= RoadRenderer.currentElFace / 4;
+            scrollX -= RoadRenderer.curve / 4;
         // Java's % keeps the sign, so scrollX stays within (-screenWidth, screenWidth). A second
         // copy of the strip fills the gap on whichever side is open.
         scrollX %= screenWidth;
@@ -871,7 +871,7 @@ public class MainCanvas extends FullCanvas
                 } else {
                     drawRoad(g);
                     roadRenderer.paint(g);
-                    enemyManager.drawAll(g, this.roadRenderer.totalDistance, this.roadRenderer.currentElFace);
+                    enemyManager.drawAll(g, this.roadRenderer.totalDistance, this.roadRenderer.curve);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (showRacers) {
                         g.drawImage(RoadRenderer.roadImage, this.roadRenderer.bikeX, this.roadRenderer.bikeY, Graphics.TOP | Graphics.LEFT);

@@ -86,12 +86,12 @@ public class RoadRenderer {
     public static byte clipWidth=30;
     
     public static byte acceleration=0;
-    public static int currentElFace=0;
-    private static int nextSpeed=0;
-    private static int prevSpeed=0;
+    public static int curve=0;
+    private static int targetCurve=0;
+    private static int lastCurve=0;
     /**
      * One row per curvature magnitude 0..16, each a run of (x offset, width) pairs indexed by
-     * depth. update keeps currentElFace within -16..16, so Math.abs of it always lands on a row.
+     * depth. update keeps curve within -16..16, so Math.abs of it always lands on a row.
      */
     private static short[][] data={{-19, 38, -21, 42, -23, 46, -25, 50, -26, 53, -28, 57, -30, 60, -32, 64, -34, 68,
             -36, 72, -38, 76, -40, 80, -42, 84, -43, 86, -45, 90, -47, 94, -49, 98, -51, 102, -53, 106, -55, 110, -57,
@@ -366,10 +366,10 @@ public class RoadRenderer {
         	// gameHorizont holds one lap's total length in distance units.
         	gameHorizont=totalDistance;
 
-           	currentElFace=Tracks[currentSegment][0];
+           	curve=Tracks[currentSegment][0];
            	
-        	prevSpeed=currentElFace;
-        	nextSpeed=currentElFace;
+        	lastCurve=curve;
+        	targetCurve=curve;
         	
         	// The pit stop window opens 250000 before the end of the lap.
         	pitstopDistance=gameHorizont - 250000;
@@ -425,8 +425,8 @@ public class RoadRenderer {
 
 		int depth=0;
 		roadY=move_y;
-		int roadWidth=getYOffset(currentElFace,depth);
-		roadX=getXOffset(currentElFace,depth);
+		int roadWidth=getRoadWidth(curve,depth);
+		roadX=getXOffset(curve,depth);
 		int colorIndex=track2colors[this.scroll][0];
 		
 		// The starting color sets the phase of the red and white rail stripes so they move with
@@ -448,8 +448,8 @@ public class RoadRenderer {
     		int nextDepth=depth+rowHeight;
     		// The clip is reset every row because the banner drawing below narrows it.
     		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    		int nextWidth=getYOffset(currentElFace,nextDepth);
-    		int nextX=getXOffset(currentElFace,nextDepth);
+    		int nextWidth=getRoadWidth(curve,nextDepth);
+    		int nextX=getXOffset(curve,nextDepth);
     		roadY-=rowHeight;
     		int prevDepth=nextDepth-rowHeight;
     		
@@ -524,9 +524,9 @@ public class RoadRenderer {
 			depth=prevDepth+rowHeight;
 
 			// Fetches the next row's shape only while the depth still indexes inside the data row.
-			if(((depth<<1)+1)<=data[Math.abs(currentElFace)].length){
-				roadWidth=getYOffset(currentElFace,depth);
-				roadX=getXOffset(currentElFace,depth);
+			if(((depth<<1)+1)<=data[Math.abs(curve)].length){
+				roadWidth=getRoadWidth(curve,depth);
+				roadX=getXOffset(curve,depth);
 			}
 			colorIndex=colorIndex==colorA ? colorB : colorA;
 			}
@@ -556,7 +556,7 @@ public class RoadRenderer {
     			// Maps the remaining distance to a depth: 100000 gives 10 and 0 gives 60. imgID
     			// bands pick larger icons as the sign nears; 80000 gives imgID 2 at depth 20.
     			short dist2= (short)(60 - distanceDiff / 2000);
-    			short offsetX=(short)(getXOffset(currentElFace,dist2) - (dist2 * 2 - 15));
+    			short offsetX=(short)(getXOffset(curve,dist2) - (dist2 * 2 - 15));
     			short offsetY=(short)(dist2+(move_y-15));
 
     			g.setClip(offsetX - labelWidth[imgID], offsetY, labelWidth[imgID], segOffs[imgID]);
@@ -570,8 +570,8 @@ public class RoadRenderer {
     		
     		roadY= 60 - (int)(segDurations[currentSegment] - segmentElapsed) / 1000;
     		
-    		int finishWidth = getYOffset(currentElFace,roadY);
-	        roadX = getXOffset(currentElFace,roadY);
+    		int finishWidth = getRoadWidth(curve,roadY);
+	        roadX = getXOffset(curve,roadY);
 	        
 	        // Seam height. Depth 30 gives 6, which makes a bridge height of 58 and 5 pillar tiles.
 	        int southCap=roadY/10*2;
@@ -657,7 +657,7 @@ public class RoadRenderer {
     	// Negative curvature mirrors the positive shape around centerX. For n=-3 at depth 0 (x 0,
     	// width 34) the road spans h-34..h, while n=3 spans h..h+34.
     	if(n< 0)
-    	    f= h-data[Math.abs(n)][f << 1] - getYOffset(n,f);
+    	    f= h-data[Math.abs(n)][f << 1] - getRoadWidth(n,f);
     	else
     		f= h+data[Math.abs(n)][f << 1];
     	
@@ -666,10 +666,10 @@ public class RoadRenderer {
 
 
     /**
-     * Despite its name this returns the road width at a depth, the second value of the pair in row
-     * |n|. The depth is capped at 58 as in getXOffset.
+     * Returns the road width at a depth, the second value of the pair in row |n|. The depth is
+     * capped at 58 as in getXOffset.
      */
-    public static int getYOffset(int n,int offset){
+    public static int getRoadWidth(int n,int offset){
     	int f=offset>58? 58 : offset;
     	f=data[Math.abs(n)][(f << 1) + 1]; 
     	return f;
@@ -687,31 +687,31 @@ public class RoadRenderer {
        this.scroll = (this.scroll + inputAxis) % 32;     
        
        // move the curvature towards the target by acceleration per tick
-       if(nextSpeed!=prevSpeed){
-        	if(nextSpeed< prevSpeed){
-    			int full_stop=currentElFace-acceleration;
-        		if(full_stop <= -16)
-        			currentElFace=-16;
-        		else if(full_stop <= nextSpeed){
-        			currentElFace=nextSpeed;
+       if(targetCurve!=lastCurve){
+        	if(targetCurve< lastCurve){
+    			int eased=curve-acceleration;
+        		if(eased <= -16)
+        			curve=-16;
+        		else if(eased <= targetCurve){
+        			curve=targetCurve;
         		}	
         		else
-        			currentElFace=full_stop;
+        			curve=eased;
         	}
         	
-        	else if(nextSpeed> prevSpeed){
-        		int full_stop=currentElFace+acceleration;
-        		if(full_stop>= 16)
-        			currentElFace=16;
-        		else if (full_stop  >= nextSpeed)
-        			currentElFace=nextSpeed;
+        	else if(targetCurve> lastCurve){
+        		int eased=curve+acceleration;
+        		if(eased>= 16)
+        			curve=16;
+        		else if (eased  >= targetCurve)
+        			curve=targetCurve;
         		else
-        			currentElFace=full_stop;
+        			curve=eased;
         	}
         	
-        	// Once currentElFace reaches nextSpeed, prevSpeed equals it and the easing stops until
+        	// Once curve reaches targetCurve, lastCurve equals it and the easing stops until
         	// the next segment sets a new target.
-        	prevSpeed=currentElFace;
+        	lastCurve=curve;
 
        }
         
@@ -775,12 +775,12 @@ public class RoadRenderer {
         // last one.
         if(segmentElapsed > segDurations[currentSegment]){
         	segmentElapsed=segmentElapsed-segDurations[currentSegment];
-        	prevSpeed=Tracks[currentSegment][0];
+        	lastCurve=Tracks[currentSegment][0];
         	
     		++currentSegment;
     		currentSegment=currentSegment%Tracks.length;
     		
-    		nextSpeed=Tracks[currentSegment][0];
+    		targetCurve=Tracks[currentSegment][0];
         	
     		offsetSum=0;
     		slice=0;

@@ -260,12 +260,12 @@ public class RulesTest {
         before(lastSegment(), 100);
         game.set("RoadRenderer", "acceleration", (byte) 5);
         drive(1000);
-        assertEquals(0, game.num("RoadRenderer", "currentElFace"));
+        assertEquals(0, game.num("RoadRenderer", "curve"));
         drive(100);
-        assertEquals(-5, game.num("RoadRenderer", "currentElFace"));
+        assertEquals(-5, game.num("RoadRenderer", "curve"));
         drive(100);
         drive(100);
-        assertEquals(-12, game.num("RoadRenderer", "currentElFace"));
+        assertEquals(-12, game.num("RoadRenderer", "curve"));
     }
 
     @Test
