@@ -457,17 +457,17 @@ public class EnemyManager {
     }
     
     /**
-     * Signed distance of a rival ahead of time, corrected across the lap line. With totalDuration
+     * Signed distance of a rival ahead of time, corrected across the lap line. With lapLength
      * 1000000, time 990000 and a rival on segment 0 at 5000, it is 15000 ahead.
      */
     private long distanceTo(int enemyIdx, long time)
     {
         long ret=0;
         if ((enemies[enemyIdx][0] ==0)&&(RoadRenderer.currentSegment == RoadRenderer.lastSegment)) {
-            ret= RoadRenderer.gameHorizont - time + enemies[enemyIdx][4];
+            ret= RoadRenderer.lapLength - time + enemies[enemyIdx][4];
         }
         else if ((enemies[enemyIdx][0] == RoadRenderer.lastSegment) && (RoadRenderer.currentSegment == 0)) {
-            ret= -(RoadRenderer.gameHorizont - enemies[enemyIdx][4] + time);
+            ret= -(RoadRenderer.lapLength - enemies[enemyIdx][4] + time);
         }
         else {
             ret=  enemies[enemyIdx][4] - time;
@@ -494,14 +494,14 @@ public class EnemyManager {
     }
     
     /**
-     * How far val is ahead of other, adding totalDuration when val trails in raw distance but has
+     * How far val is ahead of other, adding lapLength when val trails in raw distance but has
      * more laps. With total 1000000, val 2000 on lap 2 and other 998000 on lap 1, the result is
      * 4000.
      */
     private long wrapDistance(long val, long other, int round, int roundOf) {
         long ret = val;
         if ((val < other) && (round > roundOf)) {
-            ret += RoadRenderer.gameHorizont;
+            ret += RoadRenderer.lapLength;
         }
         return (ret - other);
     }

@@ -66,7 +66,7 @@ public class RoadRenderer {
     final byte lineWidth=32;
 	final byte colorCapsHeigh=16;
 
-    public static long gameHorizont=0;      
+    public static long lapLength=0;      
     public static int currentSegment=0;
     public static long segmentElapsed=0;
     public static long totalDistance=0;
@@ -363,8 +363,8 @@ public class RoadRenderer {
         	for(int i=0; i < Tracks.length;i++)
         		totalDistance+=segDurations[i];
         	
-        	// gameHorizont holds one lap's total length in distance units.
-        	gameHorizont=totalDistance;
+        	// lapLength holds one lap's total length in distance units.
+        	lapLength=totalDistance;
 
            	curve=Tracks[currentSegment][0];
            	
@@ -372,7 +372,7 @@ public class RoadRenderer {
         	targetCurve=curve;
         	
         	// The pit stop window opens 250000 before the end of the lap.
-        	pitstopDistance=gameHorizont - 250000;
+        	pitstopDistance=lapLength - 250000;
 
 		    offsetSum=0;        	
 		    sliceLength=segDurations[currentSegment]/Tracks[currentSegment][1];
@@ -540,7 +540,7 @@ public class RoadRenderer {
     	if (distanceDiff < 100000){
         	if(distanceDiff < 0){
         		warnDistance=totalDistance+300000;
-        		if(warnDistance> gameHorizont) warnDistance-=gameHorizont;
+        		if(warnDistance> lapLength) warnDistance-=lapLength;
         		}
     		else{
     			byte imgID=3;
@@ -715,7 +715,7 @@ public class RoadRenderer {
 
        }
         
-        // lap_scale turns wall time into distance units. resetTimers sets it to 0, so distance
+        // timeScale turns wall time into distance units. resetTimers sets it to 0, so distance
         // stays frozen until it is raised.
         ellapsedTime = timeScale * (currentTime - lastTimeCheck);
         

@@ -230,7 +230,7 @@ public class GameHarness {
             int length = ((int[]) get("RoadRenderer", "segDurations"))[last];
             set("RoadRenderer", "currentSegment", last);
             set("RoadRenderer", "segmentElapsed", (long) length - 500);
-            set("RoadRenderer", "totalDistance", big("RoadRenderer", "gameHorizont") - 500);
+            set("RoadRenderer", "totalDistance", big("RoadRenderer", "lapLength") - 500);
             if (num("RoadRenderer", "timeScale") < 10)
                 set("RoadRenderer", "timeScale", 10);
         });

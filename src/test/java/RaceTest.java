@@ -61,7 +61,7 @@ public class RaceTest {
             game.set("MainCanvas", "timeLeft", 500);
             game.set("RoadRenderer", "currentSegment", game.num("RoadRenderer", "lastSegment"));
             game.set("RoadRenderer", "segmentElapsed", 0L);
-            game.set("RoadRenderer", "totalDistance", game.big("RoadRenderer", "gameHorizont") - 200000);
+            game.set("RoadRenderer", "totalDistance", game.big("RoadRenderer", "lapLength") - 200000);
         });
         game.waitFor("the pit stop offer", () -> game.is("MainCanvas", "canPitStop"));
         game.key(GameHarness.PIT);

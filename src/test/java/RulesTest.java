@@ -274,7 +274,7 @@ public class RulesTest {
         game.set("MainCanvas", "lapTarget", (byte) 4);
         game.set("RoadRenderer", "lapsDone", (byte) 1);
         before(lastSegment(), 30000);
-        game.set("RoadRenderer", "totalDistance", game.big("RoadRenderer", "gameHorizont") - 30000);
+        game.set("RoadRenderer", "totalDistance", game.big("RoadRenderer", "lapLength") - 30000);
         drive(100);
         assertTrue(game.is("MainCanvas", "canPitStop"));
         game.set("MainCanvas", "canPitStop", false);
