@@ -684,13 +684,13 @@ public class EnemyManager {
                 }
                 return;
             }
-            // At the cap, timeScale is set to speedCap. Otherwise it gains maxSpeed unless
+            // At the cap, timeScale is set to speedCap. Otherwise it gains speedStep unless
             // overLimit while still moving. drop climbs back to 0 from startStage's -10.
             if ((in & 2) > 0) {
-                if (RoadRenderer.timeScale + RoadRenderer.maxSpeed >= RoadRenderer.speedCap) {
+                if (RoadRenderer.timeScale + RoadRenderer.speedStep >= RoadRenderer.speedCap) {
                     RoadRenderer.timeScale = RoadRenderer.speedCap;
                 } else if (!overLimit || (RoadRenderer.timeScale <= 0)) {
-                    RoadRenderer.timeScale += RoadRenderer.maxSpeed;
+                    RoadRenderer.timeScale += RoadRenderer.speedStep;
                 }
                 if(drop<0)drop++;
             } else if ((in & 4) > 0) {
@@ -772,13 +772,13 @@ public class EnemyManager {
                     else if(pose<4)pose++;
                     holdCount=0;
                 }
-                // Reads row timeScale/10 of four tables in segmentTimes, at offsets inputBase,
-                // stripeSize, clipHeight and clipWidth. timeScale 57 reads entry 5.
+                // Reads row timeScale/10 of four tables in speedTables, at offsets scrollStepTable,
+                // curveStepTable, speedStepTable and lapCounterTable. timeScale 57 reads entry 5.
                 byte level =(byte) (RoadRenderer.timeScale/10);
-                RoadRenderer.inputAxis = RoadRenderer.segmentTimes[0 + RoadRenderer.inputBase+level];
-                RoadRenderer.acceleration = RoadRenderer.segmentTimes[0 + RoadRenderer.stripeSize+level];
-                RoadRenderer.maxSpeed = RoadRenderer.segmentTimes[0 + RoadRenderer.clipHeight+level];
-                RoadRenderer.lapCounter = RoadRenderer.segmentTimes[0 + RoadRenderer.clipWidth+level];
+                RoadRenderer.scrollStep = RoadRenderer.speedTables[RoadRenderer.scrollStepTable+level];
+                RoadRenderer.curveStep = RoadRenderer.speedTables[RoadRenderer.curveStepTable+level];
+                RoadRenderer.speedStep = RoadRenderer.speedTables[RoadRenderer.speedStepTable+level];
+                RoadRenderer.lapCounter = RoadRenderer.speedTables[RoadRenderer.lapCounterTable+level];
                 tilt += tiltDelta;
 
                 //bouncing
@@ -828,8 +828,8 @@ public class EnemyManager {
                     else if(MainCanvas.timeLeft<1200)RoadRenderer.speedCap=67;
 
             } else {
-                RoadRenderer.inputAxis = 0;
-                RoadRenderer.acceleration = 0;
+                RoadRenderer.scrollStep = 0;
+                RoadRenderer.curveStep = 0;
             }
         }
         //explicitly collect garbage

@@ -72,20 +72,20 @@ public class RoadRenderer {
     public static long totalDistance=0;
     public static byte lapCounter=0;
     public static int timeScale=0;
-    public static int maxSpeed=6;
+    public static int speedStep=6;
     
     private boolean bPause=false;
     
-    public static byte inputAxis=0;
+    public static byte scrollStep=0;
     public static int move_y=0;
-    public static byte stripeSize=10;
-    public static byte inputBase=0;
+    public static byte curveStepTable=10;
+    public static byte scrollStepTable=0;
     public static byte column_size=10;   
     
-    public static byte clipHeight=20;
-    public static byte clipWidth=30;
+    public static byte speedStepTable=20;
+    public static byte lapCounterTable=30;
     
-    public static byte acceleration=0;
+    public static byte curveStep=0;
     public static int curve=0;
     private static int targetCurve=0;
     private static int lastCurve=0;
@@ -197,7 +197,7 @@ public class RoadRenderer {
             239, -121, 242, -123, 246, -125, 250, -125, 250, -125, 250}};
     
  
-    public static byte[] segmentTimes={2,4,6,8,8,10,10,12,14,16,
+    public static byte[] speedTables={2,4,6,8,8,10,10,12,14,16,
 		1,1,2,2,2,3,3,3,3,3, 6,
 		3,2,2,1,1,1,1,1,1,1,
 		8,12,12,10,10,8,8,6,4};
@@ -684,12 +684,12 @@ public class RoadRenderer {
        
        // track2colors has 32 rows, so the modulo keeps scroll a valid row index as long as scroll
        // plus move_x stays non-negative.
-       this.scroll = (this.scroll + inputAxis) % 32;     
+       this.scroll = (this.scroll + scrollStep) % 32;     
        
-       // move the curvature towards the target by acceleration per tick
+       // move the curvature towards the target by curveStep per tick
        if(targetCurve!=lastCurve){
         	if(targetCurve< lastCurve){
-    			int eased=curve-acceleration;
+    			int eased=curve-curveStep;
         		if(eased <= -16)
         			curve=-16;
         		else if(eased <= targetCurve){
@@ -700,7 +700,7 @@ public class RoadRenderer {
         	}
         	
         	else if(targetCurve> lastCurve){
-        		int eased=curve+acceleration;
+        		int eased=curve+curveStep;
         		if(eased>= 16)
         			curve=16;
         		else if (eased  >= targetCurve)

@@ -258,7 +258,7 @@ public class RulesTest {
         assertEquals(0, game.num("RoadRenderer", "drawBanner"));
 
         before(lastSegment(), 100);
-        game.set("RoadRenderer", "acceleration", (byte) 5);
+        game.set("RoadRenderer", "curveStep", (byte) 5);
         drive(1000);
         assertEquals(0, game.num("RoadRenderer", "curve"));
         drive(100);
