@@ -48,7 +48,7 @@ public class EnemyManager {
     public Image enemyImage = null;
     private Image explosionImage = null;
     private byte explosionSize = 20;
-    public static byte progress=8;
+    public static byte position=8;
     static int groundOffset;
     public Image sparkImage = null;
     byte spacing = 10;
@@ -138,7 +138,7 @@ public class EnemyManager {
             return;
             
         if (!MainCanvas.finished) {
-            progress = 1;
+            position = 1;
         }
         byte changes = 0;
         
@@ -216,15 +216,15 @@ public class EnemyManager {
                     // is step 2.
                     enemies[i][1] = enemies[i][5] / seg;
                 }
-                // progress ends as 1 plus the rivals ahead, either by lap or further along on the
+                // position ends as 1 plus the rivals ahead, either by lap or further along on the
                 // same lap.
                 if (!MainCanvas.finished) {
                     if (enemies[i][6] > RoadRenderer.lapsDone) {
-                        progress++;
+                        position++;
                     }
                     else if (enemies[i][6] == RoadRenderer.lapsDone) {
                         if (enemies[i][4] > virtTime) {
-                            progress++;
+                            position++;
                         }
                     }
                 }
@@ -612,13 +612,13 @@ public class EnemyManager {
                phase %= 2;
            }
             if (MainCanvas.timeLeft < 700) {
-                // The first negative timeLeft starts the wreck. progress 11 keeps it out of the
+                // The first negative timeLeft starts the wreck. position 11 keeps it out of the
                 // top-three check in step.
                 if ((MainCanvas.timeLeft < 0) && (!dying)) {
                     explodeFrame=0;
                     dying = true;
                     overLimit=true;
-                    progress = 11;
+                    position = 11;
                     MainCanvas.playSound((byte) 3);
                 }
                 //now Explode
@@ -672,7 +672,7 @@ public class EnemyManager {
                     RoadRenderer.timeScale = 0;
                     // Finishing in the top three while alive and active plays the stage intro
                     // before the menu.
-                    if((progress<4)&&!inactive&&!dying) {
+                    if((position<4)&&!inactive&&!dying) {
                         MainCanvas.unloadRaceImages();
                         MainCanvas.introImage = MainCanvas.loadImageSized("Stage.jpg",5640);
                         MainCanvas.maxIntroFrames=120;
@@ -848,7 +848,7 @@ public class EnemyManager {
         drop=-10;
         int left=50,right=130;
         reset();
-        progress = (byte)st;
+        position = (byte)st;
         for (int i = 0; i < last; i++) {
             totalLen += RoadRenderer.segDurations[i];
         }

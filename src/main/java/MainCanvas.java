@@ -704,7 +704,7 @@ public class MainCanvas extends FullCanvas
                                     if (finished) {
                                         drawText(g, getString(45), 0, 80, screenWidth, 30, -1);
                                     } else {
-                                        EnemyManager.progress = 9;
+                                        EnemyManager.position = 9;
                                         drawText(g, getString(46), 0, 80, screenWidth, 30, -1);
                                     }
                                     String textDraw = getString(44) + ":" + formatTime(RoadRenderer.bestLapTime);
@@ -853,7 +853,7 @@ public class MainCanvas extends FullCanvas
 
                         if (!EnemyManager.inactive) {
                             g.setClip(3, 16, 20, 20);
-                            g.drawImage(posNumbersImage, 3 - EnemyManager.progress * (20), 16, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(posNumbersImage, 3 - EnemyManager.position * (20), 16, Graphics.TOP | Graphics.LEFT);
                         }
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0, 0, 0);
@@ -879,16 +879,16 @@ public class MainCanvas extends FullCanvas
                     }
                     if (!EnemyManager.inactive) {
                         g.setClip(20, 20, 20, 20);
-                        g.drawImage(posNumbersImage, 20 - EnemyManager.progress * (20), 20, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(posNumbersImage, 20 - EnemyManager.position * (20), 20, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // Free play never finishes. Cups are drawn only for positions 1 to 3, from 17
-                    // px frames picked by progress - 1.
+                    // px frames picked by position - 1.
                     if (RoadRenderer.lapsDone >= lapTarget && !freePlay) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.drawImage(countdownStrip, 0, 40, Graphics.TOP | Graphics.LEFT);
-                        if (EnemyManager.progress < 4) {
-                            int offset = EnemyManager.progress - 1;
+                        if (EnemyManager.position < 4) {
+                            int offset = EnemyManager.position - 1;
                             byte generalY = 42;
                             g.setClip(2, generalY, 17, 26);
                             g.drawImage(cupImage, 2 - (offset * 17), generalY, Graphics.TOP | Graphics.LEFT);
@@ -1334,7 +1334,7 @@ public class MainCanvas extends FullCanvas
                         // for it.
                         bestTimes[RoadRenderer.dataIndex] = 11;
                     } else {
-                        bestTimes[RoadRenderer.dataIndex] = (long) EnemyManager.progress;
+                        bestTimes[RoadRenderer.dataIndex] = (long) EnemyManager.position;
                     }
                     syncScores(true, 36);
                     // The cup is complete once the last track has a result. Its point total is
@@ -1577,7 +1577,7 @@ public class MainCanvas extends FullCanvas
 
     /**
      * Some indexes get their current value appended. Index 26 adds string 33 or 34 depending on
-     * mass, and 45 shows string 58 for progress 11.
+     * mass, and 45 shows string 58 for position 11.
      */
     public static String getString(int index) {
         if (index == 31)
@@ -1602,13 +1602,13 @@ public class MainCanvas extends FullCanvas
             return messages[index] + (soundOn ? getString(4) : getString(6));
         else
         if (index == 45)
-            return messages[index] + (EnemyManager.progress == 11 ? getString(58) : "" + EnemyManager.progress);
+            return messages[index] + (EnemyManager.position == 11 ? getString(58) : "" + EnemyManager.position);
         else
         if (index == 46)
-            return messages[index] + EnemyManager.progress;
+            return messages[index] + EnemyManager.position;
         else
         if (index == 48)
-            return messages[index] + SCORE_TABLE[EnemyManager.progress];
+            return messages[index] + SCORE_TABLE[EnemyManager.position];
         else
             return messages[index];
     }

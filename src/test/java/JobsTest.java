@@ -58,7 +58,7 @@ public class JobsTest {
         });
         game.crossLine();
         game.waitFor("the race result", () -> game.is("MainCanvas", "onTitle"));
-        int place = game.num("EnemyManager", "progress");
+        int place = game.num("EnemyManager", "position");
         assertTrue(place >= 7);
         return place;
     }
@@ -158,7 +158,7 @@ public class JobsTest {
         assertEquals(24, game.entry());
         game.set("MainCanvas", "opponentCount", (byte) 1);
         game.key(GameHarness.SELECT);
-        assertEquals(slot, game.num("EnemyManager", "progress"));
+        assertEquals(slot, game.num("EnemyManager", "position"));
         int place = raceBehindRivals();
         assertTrue(game.is("MainCanvas", "showRaceResult"));
         assertEquals("Position: " + place, game.call("MainCanvas", "getString", 45));

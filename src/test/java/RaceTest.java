@@ -47,7 +47,7 @@ public class RaceTest {
         game.crossLine();
         game.waitFor("the stage picture", () -> game.is("MainCanvas", "showIntro"));
         assertNotNull(game.get("MainCanvas", "introImage"));
-        assertEquals(1, game.num("EnemyManager", "progress"));
+        assertEquals(1, game.num("EnemyManager", "position"));
         game.key(GameHarness.SELECT);
         game.waitFor("the race result", () -> !game.is("MainCanvas", "showIntro"));
         assertTrue(game.is("MainCanvas", "showRaceResult"));

@@ -147,10 +147,10 @@ public class RulesTest {
         game.set("EnemyManager", "mass", (byte) 40);
         assertEquals("Class: Heavy", game.call("MainCanvas", "getString", 26));
 
-        game.set("EnemyManager", "progress", (byte) 11);
+        game.set("EnemyManager", "position", (byte) 11);
         assertEquals("Position: Wreck", game.call("MainCanvas", "getString", 45));
         assertEquals("Points: 0", game.call("MainCanvas", "getString", 48));
-        game.set("EnemyManager", "progress", (byte) 2);
+        game.set("EnemyManager", "position", (byte) 2);
         assertEquals("Position: 2", game.call("MainCanvas", "getString", 45));
         assertEquals("Points: 8", game.call("MainCanvas", "getString", 48));
 
@@ -399,7 +399,7 @@ public class RulesTest {
         int last = lastSegment();
         int front = duration(last) - 15000;
         int[][] rivals = (int[][]) game.get("EnemyManager", "enemies");
-        assertEquals(3, game.num("EnemyManager", "progress"));
+        assertEquals(3, game.num("EnemyManager", "position"));
         assertEquals(front, rivals[0][5]);
         assertEquals(front - 9005, rivals[1][5]);
         assertEquals(front - 2 * 9005, game.big("RoadRenderer", "segmentElapsed"));
@@ -438,7 +438,7 @@ public class RulesTest {
         game.set("MainCanvas", "showRaceResult", true);
         game.set("RoadRenderer", "dataIndex", (byte) 15);
         game.set("MainCanvas", "timeLeft", 100);
-        game.set("EnemyManager", "progress", (byte) 2);
+        game.set("EnemyManager", "position", (byte) 2);
         game.call("MainCanvas", "activateSelected");
         assertTrue(game.is("MainCanvas", "showAfterRace"));
         assertArrayEquals(new long[] {-200, -139, -50, E, E, E}, game.times(34));
