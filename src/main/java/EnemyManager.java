@@ -27,10 +27,10 @@ public class EnemyManager {
     static int rangeMin=0,rangeMax=0;
     int maxDelta=6;
     public static byte explodeFrame;
-    static byte bonusCount=0,sparkFrame=0;
+    static byte wreckCount=0,sparkFrame=0;
     int[][] pairs;    
     //enemies start values
-    byte spawnIndex=0;
+    byte nextBehaviour=0;
     int offset=0;
     static final byte offsetY[] = {57, 43,24, 0};
     static final byte clipHeights[] = {9,14,19, 24};
@@ -105,7 +105,7 @@ public class EnemyManager {
         {
             maxOffset=3000;minOffset=-100;pos=9000;
         }
-        bonusCount=0;
+        wreckCount=0;
         tilt= (MainCanvas.centerX - (playerImage.getWidth() >> 1));
         baseY=MainCanvas.screenHeight -24;
         enemies = new int[8][17];
@@ -202,8 +202,8 @@ public class EnemyManager {
                         // to.
                         if(enemies[i][9]==13||enemies[i][9]==12) {
                             //demo ai enemy behavior
-                            enemies[i][9] = spawnIndex;
-                            spawnIndex=(byte)((spawnIndex+1)%5);
+                            enemies[i][9] = nextBehaviour;
+                            nextBehaviour=(byte)((nextBehaviour+1)%5);
                             enemies[i][16]=enemies[i][9];
                         }
                     }
@@ -476,18 +476,18 @@ public class EnemyManager {
     }
 
     /**
-     * At most two per reset, each call with a 5 in 10000 chance. A hit sends the rival to state
-     * 11.
+     * Only during the start lights, at most two per reset, each call with a 5 in 10000 chance of
+     * sending the rival to state 11, the wreck.
      */
-    public void trySpawnBonus(int which) {
+    public void tryWreck(int which) {
         if (MainCanvas.paused) return;
         if (!MainCanvas.countingDown) return;
         int r = 0;
-        if (bonusCount < 2) {
+        if (wreckCount < 2) {
             r = (random.nextInt() % 10000);
             if (r < 0) r = -r;
             if (r < 5) {
-                bonusCount++;
+                wreckCount++;
                 enemies[which][9] = 11;
             }
         }
@@ -528,7 +528,7 @@ public class EnemyManager {
                     enemies[i][7] = (int) d;
                 }else enemies[i][7]=0;
                 if((d>0)&&(d<100000)) {
-                    trySpawnBonus(i);
+                    tryWreck(i);
 
                     // Each 2000 of distance lifts the rival one row above the player, so 40000
                     // ahead is 20 rows up. Lower rows get larger sizes.
@@ -782,10 +782,10 @@ public class EnemyManager {
                 tilt += tiltDelta;
 
                 //bouncing
-                boolean dobias=(checkCollision(5000)==0?false:true);
+                boolean hit=checkCollision(5000)!=0;
                 // A rival less than 5000 ahead and level counts as a hit, and so does reaching
                 // either tilt limit.
-                if(dobias)
+                if(hit)
                 {
 
                     MainCanvas.playSound((byte) 2);
@@ -793,9 +793,9 @@ public class EnemyManager {
                 }
                     ///reset side
               if(tilt>maxLean){
-                    tilt=maxLean; dobias=true;
+                    tilt=maxLean; hit=true;
                 } else if(tilt<minLean){
-                    tilt=minLean;dobias=true;
+                    tilt=minLean;hit=true;
                 } else{
                     overLimit=false;
                     }
@@ -814,7 +814,7 @@ public class EnemyManager {
                 }
                 //damage
 
-                if (dobias==true) {
+                if (hit) {
                     // A hit costs timeScale units of timeLeft and 10 speed, leaving at least 2.
                     MainCanvas.timeLeft -= RoadRenderer.timeScale;
                     bouncing = true;
@@ -854,7 +854,7 @@ public class EnemyManager {
         }
         long len = RoadRenderer.segDurations[last]-15000;
         if (!inactive) {
-            bonusCount = 0;
+            wreckCount = 0;
             RoadRenderer.offsetSum =(byte)( RoadRenderer.Tracks[last][1] - 1);
             for (int i = 0; i < 8; i++) {
                 if ((st - 1) == i) {
