@@ -61,7 +61,7 @@ public class MainCanvas extends FullCanvas
     public static Game game = null;
     private Display display = null;
     static boolean running = true;
-    boolean showRacers = true;
+    boolean showMinimap = true;
     // Direction code passed to EnemyManager.step
     private byte inputState = 0;
     public static int hudY = 0;
@@ -493,7 +493,7 @@ public class MainCanvas extends FullCanvas
                     break;
 
                 case 42:
-                    showRacers = !showRacers;
+                    showMinimap = !showMinimap;
                     break;
                 default:
                     break;
@@ -820,9 +820,9 @@ public class MainCanvas extends FullCanvas
                         pitAnimFrame += 2;
 
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawImage(RoadRenderer.roadImage, this.roadRenderer.bikeX + 15, this.roadRenderer.bikeY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(RoadRenderer.roadImage, this.roadRenderer.mapX + 15, this.roadRenderer.mapY, Graphics.TOP | Graphics.LEFT);
 
-                        this.enemyManager.drawEnemyMarkers(g, this.roadRenderer.bikeX + 15, this.roadRenderer.bikeY);
+                        this.enemyManager.drawEnemyMarkers(g, this.roadRenderer.mapX + 15, this.roadRenderer.mapY);
 
                         // The pit clock counts from the stop's start and freezes at animEndTime,
                         // when the sounds also stop.
@@ -873,9 +873,9 @@ public class MainCanvas extends FullCanvas
                     roadRenderer.paint(g);
                     enemyManager.drawAll(g, this.roadRenderer.totalDistance, this.roadRenderer.curve);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (showRacers) {
-                        g.drawImage(RoadRenderer.roadImage, this.roadRenderer.bikeX, this.roadRenderer.bikeY, Graphics.TOP | Graphics.LEFT);
-                        this.enemyManager.drawEnemyMarkers(g, this.roadRenderer.bikeX, this.roadRenderer.bikeY);
+                    if (showMinimap) {
+                        g.drawImage(RoadRenderer.roadImage, this.roadRenderer.mapX, this.roadRenderer.mapY, Graphics.TOP | Graphics.LEFT);
+                        this.enemyManager.drawEnemyMarkers(g, this.roadRenderer.mapX, this.roadRenderer.mapY);
                     }
                     if (!EnemyManager.inactive) {
                         g.setClip(20, 20, 20, 20);

@@ -251,8 +251,8 @@ public class RoadRenderer {
     static long gameStarted=0;
     static long lastTimeCheck=0;
     
-    public static int bikeX=110;
-	public static int bikeY=10;
+    public static int mapX=110;
+	public static int mapY=10;
 
     
     static Image roadImage=null;       
@@ -307,7 +307,7 @@ public class RoadRenderer {
     		}
     	}else{
 	    	g.setColor(0,0,0);
-	    	g.drawImage(MainCanvas.skyImage,-bikeX,-bikeY , Graphics.TOP | Graphics.LEFT);
+	    	g.drawImage(MainCanvas.skyImage,-mapX,-mapY , Graphics.TOP | Graphics.LEFT);
     	}
     	
     	final int cambre=2;

@@ -269,7 +269,7 @@ public class JobsTest {
         int speed = game.num("RoadRenderer", "timeScale");
         game.waitFor("braking", () -> game.num("RoadRenderer", "timeScale") < speed - 10);
         game.key(GameHarness.STAR);
-        assertFalse(game.is("MainCanvas", "showRacers"));
+        assertFalse(game.is("MainCanvas", "showMinimap"));
 
         long started = game.big("RoadRenderer", "gameStarted");
         game.key(GameHarness.LEFT_SOFT);
