@@ -564,29 +564,29 @@ public class MainCanvas extends FullCanvas
                         g.setColor(0, 200, 200);
                         g.drawLine(16, 52, screenWidth - 16, 52);
                         g.setClip(0, 67, screenWidth, 110);
-                        short newState = 0;
-                        int clipX = 0;
-                        for (byte clipY = 0; clipY < bestTimes.length; clipY++) {
+                        short points = 0;
+                        int rowY = 0;
+                        for (byte track = 0; track < bestTimes.length; track++) {
 
                             fontAlign = 1;
-                            clipX = 65 + (clipY * 11) + 1 + menuScroll;
-                            drawText(g, RoadRenderer.countryNames[clipY], 17, clipX, screenWidth, screenHeight, -1);
+                            rowY = 65 + (track * 11) + 1 + menuScroll;
+                            drawText(g, RoadRenderer.countryNames[track], 17, rowY, screenWidth, screenHeight, -1);
 
-                            if (bestTimes[clipY] != -1) {
+                            if (bestTimes[track] != -1) {
                                 fontAlign = 2;
 
-                                if (bestTimes[clipY] != 11) {
-                                    MainCanvas.drawText(g, "" + (byte) bestTimes[clipY], 100, clipX, 27, screenHeight, -1);
-                                    MainCanvas.drawText(g, "" + SCORE_TABLE[((byte) bestTimes[clipY])], 135, clipX, 35, screenHeight, -1);
+                                if (bestTimes[track] != 11) {
+                                    MainCanvas.drawText(g, "" + (byte) bestTimes[track], 100, rowY, 27, screenHeight, -1);
+                                    MainCanvas.drawText(g, "" + SCORE_TABLE[((byte) bestTimes[track])], 135, rowY, 35, screenHeight, -1);
                                 } else {
-                                    drawText(g, MainCanvas.getString(58), 110, clipX, 50, screenHeight, -1);
+                                    drawText(g, MainCanvas.getString(58), 110, rowY, 50, screenHeight, -1);
                                 }
-                                newState += SCORE_TABLE[((byte) bestTimes[clipY])];
+                                points += SCORE_TABLE[((byte) bestTimes[track])];
                             }
-                            g.drawLine(110, clipX + 10, 160, clipX + 10);
+                            g.drawLine(110, rowY + 10, 160, rowY + 10);
                         }
                         fontAlign = 2;
-                        MainCanvas.drawText(g, MainCanvas.getString(57) + ":" + newState, 63, clipX + 12, 105, screenHeight, -1);
+                        MainCanvas.drawText(g, MainCanvas.getString(57) + ":" + points, 63, rowY + 12, 105, screenHeight, -1);
 
                         g.setClip(0, 0, screenWidth, screenHeight);
 
