@@ -1109,8 +1109,8 @@ public class MainCanvas extends FullCanvas
 
     public static boolean paused = false;
     static long pauseStart = 0;
-    static long savedTime = 0;
-    static long savedDistance = 0;
+    static long savedGameStart = 0;
+    static long savedLapStart = 0;
     static long savedElapsed = 0;
     static boolean wasHidden = false, hidden = false;
     static long pauseDuration = 0;
@@ -2176,8 +2176,8 @@ public class MainCanvas extends FullCanvas
         paused = true;
         pauseStart = System.currentTimeMillis();
         stopSounds();
-        savedTime = this.roadRenderer.gameStarted;
-        savedDistance = this.roadRenderer.startOfLap;
+        savedGameStart = this.roadRenderer.gameStarted;
+        savedLapStart = this.roadRenderer.startOfLap;
         savedElapsed = elapsedTime;
     }
 
@@ -2187,11 +2187,11 @@ public class MainCanvas extends FullCanvas
         if (!onTitle) {
             if (!countingDown) {
                 // Lap timers are shifted forward by the pause length, so paused time is not
-                // counted. A 4000 ms pause adds 4000 to startTime and lastLapTime. During the
+                // counted. A 4000 ms pause adds 4000 to gameStarted and startOfLap. During the
                 // countdown nothing is shifted, because the timers reset when it ends.
                 pauseDuration = System.currentTimeMillis() - pauseStart;
-                this.roadRenderer.gameStarted = savedTime + pauseDuration;
-                this.roadRenderer.startOfLap = savedDistance + pauseDuration;
+                this.roadRenderer.gameStarted = savedGameStart + pauseDuration;
+                this.roadRenderer.startOfLap = savedLapStart + pauseDuration;
                 this.roadRenderer.currentTime = System.currentTimeMillis();
                 this.roadRenderer.lastTimeCheck = System.currentTimeMillis();
                 pauseStart = 0;
