@@ -16,7 +16,7 @@ public class RoadRenderer {
 	public static String[] countryNames={ "Australia","Malaysia","Brasil","SanMarino","Spain","Austria","Monaco", "Canada", "Europe", "France", "Britain", "Germany", "Hungary","Italy","USA","Japan"
 	};
     
-	static private long ellapsedTime;    
+	static private long tickDistance;    
     public static byte speedCap=87;
 
     final static byte[] sliceW={20,24,27,31,37};
@@ -382,7 +382,7 @@ public class RoadRenderer {
 		    buildRoadImage();
 		    
 			large=MainCanvas.loadImage("c.png");
-		    ellapsedTime=0;
+		    tickDistance=0;
         	signImage=MainCanvas.loadImage("reklama.png");
         	
         	byte h=0;
@@ -717,26 +717,26 @@ public class RoadRenderer {
         
         // timeScale turns wall time into distance units. resetTimers sets it to 0, so distance
         // stays frozen until it is raised.
-        ellapsedTime = timeScale * (currentTime - lastTimeCheck);
+        tickDistance = timeScale * (currentTime - lastTimeCheck);
         
-        long time_increment=EnemyManager.checkCollision(ellapsedTime);
+        long hitGap=EnemyManager.checkCollision(tickDistance);
         
         // On a collision only the part of the returned value above 1000 counts. For example, 1500
         // adds 500, while 1000 or less adds nothing and zeroes this tick's segment progress.
-        if(time_increment==0){
-        	totalDistance+=ellapsedTime;
+        if(hitGap==0){
+        	totalDistance+=tickDistance;
         }else{
            long diff=0;
-           if(time_increment>1000){
-            diff=time_increment-1000;
+           if(hitGap>1000){
+            diff=hitGap-1000;
             totalDistance+=diff;
            }
-           ellapsedTime=diff;	
+           tickDistance=diff;	
         } 
         
         lastTimeCheck = currentTime;
-        segmentElapsed+=ellapsedTime;
-        slice+=(int)ellapsedTime;
+        segmentElapsed+=tickDistance;
+        slice+=(int)tickDistance;
 
         // The pit stop flag rises in the last 250000 of a lap, but not before any lap has been
         // counted and not when lapsDone equals lapTarget-1.
