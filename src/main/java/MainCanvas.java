@@ -1076,7 +1076,7 @@ public class MainCanvas extends FullCanvas
     protected int menuLength = 0;
     protected boolean menuActive = true;
 
-    static byte lastSoundIndex = -1;
+    static byte lastEngineLevel = -1;
 
     protected static byte[] currentMenu = mainMenu;
 
@@ -1102,7 +1102,7 @@ public class MainCanvas extends FullCanvas
     static boolean soundBusy = false;
     static byte lastPlayed = -1;
     static long nextSoundTime = 0;
-    static byte soundLevel = 9;
+    static byte engineLevel = 9;
     static long[] bestTimes;
     static String[] bestNames;
     static RecordStore recordStore;
@@ -1905,14 +1905,14 @@ public class MainCanvas extends FullCanvas
         if (soundBusy)
             return;
         if (soundIndex == -1) {
-            soundLevel = (byte) (RoadRenderer.timeScale / 17);
-            if (soundLevel > 4)
-                soundLevel = 4;
+            engineLevel = (byte) (RoadRenderer.timeScale / 17);
+            if (engineLevel > 4)
+                engineLevel = 4;
 
-            if (nextSoundTime < System.currentTimeMillis() || lastSoundIndex != soundLevel) {
+            if (nextSoundTime < System.currentTimeMillis() || lastEngineLevel != engineLevel) {
                 stopSounds();
-                sounds[7 + soundLevel].play(1);
-                lastSoundIndex = soundLevel;
+                sounds[7 + engineLevel].play(1);
+                lastEngineLevel = engineLevel;
                 nextSoundTime = System.currentTimeMillis() + 5000;
             }
         }
@@ -1995,17 +1995,17 @@ public class MainCanvas extends FullCanvas
      * longs with no names. Every other id holds 6 pairs of a time and a name. Reads and writes
      * must use this same mapping.
      */
-    static void syncScores(boolean bWrite, int i16cSettings) {
+    static void syncScores(boolean bWrite, int recordId) {
         int iMax = 0;
 
         if (EnemyManager.mass == 40) {
-            if (i16cSettings < 17)
-                i16cSettings += 16;
-            if (i16cSettings == 34 || i16cSettings == 36)
-                i16cSettings++;
+            if (recordId < 17)
+                recordId += 16;
+            if (recordId == 34 || recordId == 36)
+                recordId++;
         }
 
-        if (i16cSettings == 36 || i16cSettings == 37)
+        if (recordId == 36 || recordId == 37)
             iMax = 16;
         else
             iMax = 6;
@@ -2016,10 +2016,10 @@ public class MainCanvas extends FullCanvas
             try {
                 for (int i = 0; i < iMax; i++) {
                     os.writeLong(bestTimes[i]);
-                    if (i16cSettings != 36 && i16cSettings != 37)
+                    if (recordId != 36 && recordId != 37)
                         os.writeUTF(bestNames[i]);
                 }
-                readWriteRecord(true, i16cSettings, bs.toByteArray());
+                readWriteRecord(true, recordId, bs.toByteArray());
                 os.close();
                 bs.close();
                 os = null;
@@ -2029,7 +2029,7 @@ public class MainCanvas extends FullCanvas
         } else {
             bestTimes = null;
             bestNames = null;
-            byte[] bytes = readWriteRecord(false, i16cSettings, null);
+            byte[] bytes = readWriteRecord(false, recordId, null);
             if (bytes == null)
                 return;
 
@@ -2040,7 +2040,7 @@ public class MainCanvas extends FullCanvas
                 bestNames = new String[iMax];
                 for (int i = 0; i < iMax; i++) {
                     bestTimes[i] = is.readLong();
-                    if (i16cSettings != 36 && i16cSettings != 37)
+                    if (recordId != 36 && recordId != 37)
                         bestNames[i] = is.readUTF();
                 }
                 is.close();
