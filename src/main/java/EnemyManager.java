@@ -174,7 +174,7 @@ public class EnemyManager {
                    enemies[i][4] = (int) (ted - 1000);
                    // Segment progress grows only by the distance actually moved. This is negative
                    // when the rival was already within 1000 of ted.
-                   enemies[i][5] += 0+enemies[i][4]-prev;
+                   enemies[i][5] += enemies[i][4]-prev;
                    if((enemies[i][9]!=11)&&(enemies[i][9]!=3)&&(enemies[i][9]!=4)&&(enemies[i][9]!=5))
                         enemies[i][9]=6;//idle
                }else
@@ -282,13 +282,13 @@ public class EnemyManager {
         for (int i = 0; i < 8; i++) {
             //compare enemy with me
             if ((enemies[i][4] > time) &&
-                    (enemies[i][4] < (time + (long) virt))) {
+                    (enemies[i][4] < (time + virt))) {
                 if ((enemies[i][10] > rangeMin) && (enemies[i][10] < rangeMax)) {
                     //show sparks on the hit enemy
                     enemies[i][8] = 1;
                     RoadRenderer.timeScale -=5;
                     if(RoadRenderer.timeScale<0)RoadRenderer.timeScale=0;
-                    return((long)enemies[i][4]-RoadRenderer.totalDistance);
+                    return(enemies[i][4]-RoadRenderer.totalDistance);
                 }
             }
         }
@@ -694,12 +694,11 @@ public class EnemyManager {
                 }
                 if(drop<0)drop++;
             } else if ((in & 4) > 0) {
-                // 07 is an octal literal, plain 7.
-                if ((RoadRenderer.timeScale - 07) < 0) {
+                if ((RoadRenderer.timeScale - 7) < 0) {
                     RoadRenderer.timeScale = 0;
                 } else {
 
-                    RoadRenderer.timeScale -= 07;
+                    RoadRenderer.timeScale -= 7;
                 }
             } else {
                 // Gradual slowdown if no movement
@@ -882,7 +881,7 @@ public class EnemyManager {
                 // Slots alternate lanes: the player's tilt goes right or left, and rivals get
                 // state 12 or 13.
                 add = (byte)(add==0?1:0);
-                len -= (long)(9005);
+                len -= 9005;
             }
         }
 
@@ -891,7 +890,7 @@ public class EnemyManager {
         // next free slot.
         if (st != 100) {
 
-            RoadRenderer.segmentElapsed = (long)len;
+            RoadRenderer.segmentElapsed = len;
             RoadRenderer.currentSegment = last;
             RoadRenderer.totalDistance = totalLen + len;
 

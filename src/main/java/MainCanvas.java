@@ -651,7 +651,7 @@ public class MainCanvas extends FullCanvas
                             screenLines = 6;
                         }
                         if (menuIndex >= screenLines) {
-                            startIdx = (byte) ((byte) (menuIndex - screenLines) + 1);
+                            startIdx = (byte) (menuIndex - screenLines + 1);
                         } else
                             startIdx = 0;
 
@@ -1334,7 +1334,7 @@ public class MainCanvas extends FullCanvas
                         // for it.
                         bestTimes[RoadRenderer.dataIndex] = 11;
                     } else {
-                        bestTimes[RoadRenderer.dataIndex] = (long) EnemyManager.position;
+                        bestTimes[RoadRenderer.dataIndex] = EnemyManager.position;
                     }
                     syncScores(true, 36);
                     // The cup is complete once the last track has a result. Its point total is

@@ -331,7 +331,7 @@ public class RoadRenderer {
     			g.setColor(0x333333);
     			g.fillRect(px, py, 1, 1);
     		}
-    		final byte angle=(byte)Math.abs(Tracks[i][0]);	}
+    	}
     	
     	g.setColor(oldColor);
     	System.gc();
@@ -435,8 +435,6 @@ public class RoadRenderer {
 			even=true;
 		else
 			even=false;
-		int xx=0;
-		int yy=0;
 		final int pyLimit=60;
 		
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);		
