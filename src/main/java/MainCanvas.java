@@ -524,12 +524,12 @@ public class MainCanvas extends FullCanvas
         // timeScale tops out at 87 (speedCap), which gives the full 38 px bar. For example, 43 *
         // 38 / 87 = 18 px.
         int scaledHeight = RoadRenderer.timeScale * speedBarHeight / 87;
-        g.setClip(speedBarX, 44 - scaledHeight, speedBarWidth, scaledHeight);
-        g.drawImage(speedImage, speedBarX, 44 - speedBarHeight, Graphics.TOP | Graphics.LEFT);
+        g.setClip(speedBarX, speedBarBottom - scaledHeight, speedBarWidth, scaledHeight);
+        g.drawImage(speedImage, speedBarX, speedBarBottom - speedBarHeight, Graphics.TOP | Graphics.LEFT);
         // The full timeLeft of 3000 gives 3000/30 = 100, then 100 * 38 / 100 = 38 px. 1500 gives
         // 19 px. Dividing by 30 first keeps the product small.
-        int timeHeight = timeLeft / 30 * 38 / 100;
-        g.setClip(5, 44 - timeHeight, 10, timeHeight);
+        int timeHeight = timeLeft / 30 * speedBarMaxHeight / 100;
+        g.setClip(speedBarMarginX, speedBarBottom - timeHeight, barWidth, timeHeight);
         g.drawImage(speedImage, -5, 6, Graphics.TOP | Graphics.LEFT);
 
     }
